@@ -1,0 +1,80 @@
+package cn.jalvonex.YaYaLive;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import cn.jalvonex.YaYaLive.bean.Login;
+import cn.jalvonex.YaYaLive.utils.GetSign;
+
+import com.google.gson.Gson;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SecretLogin {
+    public static OkHttpClient okhttp;
+    public static String username;
+    public static String password;
+    /**
+     * 用于处理登录请求的线程
+     */
+    public static void  loginthread(final Activity activity){
+        okhttp = new OkHttpClient();
+        okhttp.setConnectTimeout(10, TimeUnit.SECONDS);
+
+
+            SharedPreferences spf = activity.getSharedPreferences("userinfo",0);
+            username = spf.getString("username","");
+            password = spf.getString("password","");
+            if (username!=null&&password!=null){
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String psdMD5 = GetSign.getMD5(password);
+                        RequestBody requestBody = new FormEncodingBuilder()
+                                .add("username",username)
+                                .add("password",psdMD5)
+                                .build();
+                        Request request = new Request.Builder()
+                                .url("https://www.meetings.example:8993/login!userLogin")
+                                .post(requestBody)
+                                .build();
+                        try {
+                            Response response=okhttp.newCall(request).execute();
+                            if (response.isSuccessful()){
+                                String result= response.body().string();
+                                JSONObject jsonObject = new JSONObject(result);
+                                String status=jsonObject.getString("status");
+                                if (status.equals("-1")){
+                                    Log.e("偷偷登录","失败");
+                                }
+                                if (status.equals("0")){
+                                    Log.e("偷偷登录","成功");
+                                    Gson gson=new Gson();
+                                    Login logininfo = gson.fromJson(result,Login.class);
+                                    SharedPreferences spf =activity.getSharedPreferences("userinfo",0);
+                                    SharedPreferences.Editor spfedit =spf.edit();
+                                    spfedit.putString("gzhuserid",String.valueOf(logininfo.getContent().get(0).getGzhuserid()));
+                                    spfedit.putString("sessionid",logininfo.getContent().get(0).getSessionid());
+                                    spfedit.commit();
+                                }
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+    }
+}
