@@ -11,6 +11,7 @@ import java.io.IOException;
  * release can be deferred through handler message 1 until lastReleaseTime.
  */
 public final class CameraHolder {
+    private static final long KEEP_MILLIS = 1000;
     private static CameraHolder instance;
     private Camera camera;
     private Camera.Parameters parameters;
@@ -106,12 +107,14 @@ public final class CameraHolder {
     }
 
     /**
-     * Must pair with a successful open. Preview is stopped before the release is scheduled.
+     * Must pair with a successful open. Preview is stopped before the release is scheduled. The
+     * camera is kept open for KEEP_MILLIS, so a quick reopen of the same id reconnects to it.
      */
     public final synchronized void release() {
         Checks.require(this.lockCount == 1);
         this.lockCount -= 1;
         this.camera.stopPreview();
+        this.lastReleaseTime = System.currentTimeMillis() + KEEP_MILLIS;
         scheduleRelease();
     }
 }

@@ -41,7 +41,7 @@ final class CameraHandler extends Handler {
         break;
       case 4:
         int state = ((Boolean) msg.obj).booleanValue() ? 1 : 0;
-        CameraController.updateRecordingState();
+        CameraController.updateRecordingState(controller, state == 1);
         break;
       case 5:
         Object obj2 = msg.obj;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the recorder's GL helper library (com.le.video.gles), which is not part of this
+ * project: only the members the renderer and encoder call, and no real drawing.
+ */
+package com.le.video.gles;
+
+public enum GLTextureType {
+  TEXTURE_2D, TEXTURE_2D_FILT, TEXTURE_2D_OVERLAY, TEXTURE_EXT
+}

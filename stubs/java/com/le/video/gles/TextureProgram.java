@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the recorder's GL helper library (com.le.video.gles), which is not part of this
+ * project: only the members the renderer and encoder call, and no real drawing.
+ */
+package com.le.video.gles;
+
+public class TextureProgram {
+  private final GLTextureType type;
+  private int texelWidth;
+  private int texelHeight;
+
+  public TextureProgram(GLTextureType type) {
+    this.type = type;
+  }
+
+  public void setTexelSize(int width, int height) {
+    this.texelWidth = width;
+    this.texelHeight = height;
+  }
+}
