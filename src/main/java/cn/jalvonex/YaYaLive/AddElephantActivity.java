@@ -151,7 +151,7 @@ public class AddElephantActivity extends Activity {
                         public void run() {
                             try {
                                 totalPayment = Long.valueOf(input_pay_money.getText().toString().trim());
-                                String url = "https://www.live-server.example:8993/charge!AlipayChargeByGzh" + ";jsessionid=" + jsessionid + "?chargeMethod=1&money=" + totalPayment;
+                                String url = YaYaApp.HTTPS_SERVER + "/charge!AlipayChargeByGzh" + ";jsessionid=" + jsessionid + "?chargeMethod=1&money=" + totalPayment;
                                 Log.e(TAG, "payurl money: "+totalPayment);
                                 FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder()
                                         .add("jsessionid", jsessionid)
@@ -256,7 +256,7 @@ public class AddElephantActivity extends Activity {
            @Override
            public void run() {
                try {
-                   final String getelephantnumurl = "http://www.live-server.example:8999/meetlive!getCreditRule" + ";jsessionid=" + jsessionid + "?" ;
+                   final String getelephantnumurl = YaYaApp.HTTP_SERVER + "/meetlive!getCreditRule" + ";jsessionid=" + jsessionid + "?" ;
                    FormEncodingBuilder elephantnumbuilder = new FormEncodingBuilder()
                            .add("jsessionid", jsessionid)
                            .add("gzhuserid", gzhuserid);

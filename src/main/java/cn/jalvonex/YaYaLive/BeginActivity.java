@@ -93,7 +93,7 @@ public class BeginActivity extends Activity {
                                 .add("username", username)
                                 .add("password", psdMD5)
                                 .build();
-                        Request request = new Request.Builder().url("https://www.live-server.example:8993/login!userLogin")
+                        Request request = new Request.Builder().url(YaYaApp.HTTPS_SERVER + "/login!userLogin")
                                 .post(requestBody).build();
                         final Response response = okhttp.newCall(request).execute();
                         Log.e("开始页面","response.code(): "+response.code());

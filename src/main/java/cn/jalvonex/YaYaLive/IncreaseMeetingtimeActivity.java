@@ -106,7 +106,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String getelephantnumurl = "http://www.liveserver.example:8999/meetlive!getCreditRule;jsessionid=" + jsessionid + "?";
+                    String getelephantnumurl = YaYaApp.HTTP_SERVER + "/meetlive!getCreditRule;jsessionid=" + jsessionid + "?";
                     final RequestBody requestBody = new FormEncodingBuilder()
                             .add( "jsessionid", jsessionid )
                             .add( "gzhuserid", gzhuserid )
@@ -238,7 +238,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                             .build();
                                     Request request = new Request.Builder()
                                             .header( head,headvalue )
-                                            .url( "http://api.open.letvcloud.com/live/execute" )
+                                            .url( YaYaApp.LECLOUD_API + "/live/execute" )
                                             .post( requestBody )
                                             .build();
                                     Response response = okhttp.newCall( request ).execute();
@@ -263,7 +263,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                                                     .add( "paycredit",pay_elephant_num.getText().toString() )
                                                                     .add( "endtime", now_end_date)
                                                                     .build();
-                                                            upurl = "http://www.liveserver.example:8999/meetlive!delayMeetingLiveTime;jsessionid=" + jsessionid + "?";
+                                                            upurl = YaYaApp.HTTP_SERVER + "/meetlive!delayMeetingLiveTime;jsessionid=" + jsessionid + "?";
 
                                                             Request build = new Request.Builder()
                                                                     .url( upurl )
@@ -339,7 +339,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String meetinginfourl = "http://www.liveserver.example:8999/meetlive!getMeetingLive;jsessionid=" + jsessionid + "?";
+                    String meetinginfourl = YaYaApp.HTTP_SERVER + "/meetlive!getMeetingLive;jsessionid=" + jsessionid + "?";
                     RequestBody requestBody = new FormEncodingBuilder()
                             .add( "jsessionid", jsessionid )
                             .add( "meetingid", meetingid )

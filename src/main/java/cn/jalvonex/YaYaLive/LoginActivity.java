@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
                             .add("password", psdMD5)
                             .build();
                     final Request request = new Request.Builder()
-                            .url("https://login.service.example:8993/login!userLogin")
+                            .url(YaYaApp.HTTPS_SERVER + "/login!userLogin")
                             .post(requestBody)
                             .build();
                     Response response = okhttp.newCall(request).execute();

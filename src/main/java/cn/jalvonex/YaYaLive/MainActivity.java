@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
 													.add("username", username)
 													.build();
 											Request request = new Request.Builder()
-													.url("https://www.meeting-server.example:8993/login!userLoginOut;")
+													.url(YaYaApp.HTTPS_SERVER + "/login!userLoginOut;")
 													.post(requestBody).build();
 											Response response = okhttp
 													.newCall(request).execute();

@@ -62,7 +62,7 @@ public class MeetingafterDetailActivity extends Activity {
 		meetingname = intent.getStringExtra("meetingname");
 		meetingid = String.valueOf(intent.getIntExtra("meetingid", 0));
 		meeting_name.setText(meetingname);
-		contentUrl = "http://www.meeting-server.example:8999/mt!getLiveMeetingBrief?meetingid="
+		contentUrl = YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid="
 				+ meetingid;
 		wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
 		wxapi.registerApp("YOUR_WECHAT_APP_ID");
@@ -112,7 +112,7 @@ public class MeetingafterDetailActivity extends Activity {
 			}
 		});
 		meeting_web
-				.loadUrl("http://www.meeting-server.example:8999/mt!getLiveMeetingBrief?meetingid="
+				.loadUrl(YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid="
 						+ meetingid);
 		
 		// 返回点击事件

@@ -65,7 +65,7 @@ public class MeetingbeforeDetailActivity extends Activity
 		meetingname=intent.getStringExtra("meetingname");
 		meetingid=String.valueOf(intent.getIntExtra("meetingid",0));
 		meeting_name.setText(meetingname);
-		contentUrl="http://www.meetings.example:8999/mt!getLiveMeetingBrief?meetingid="+meetingid;
+		contentUrl=YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid="+meetingid;
 
 		//微信分享
 		wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
@@ -110,7 +110,7 @@ public class MeetingbeforeDetailActivity extends Activity
 										 }
 									 }
 		);
-		meeting_web.loadUrl("http://www.meetings.example:8999/mt!getLiveMeetingBrief?meetingid="+meetingid);
+		meeting_web.loadUrl(YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid="+meetingid);
 		back_meetinglv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

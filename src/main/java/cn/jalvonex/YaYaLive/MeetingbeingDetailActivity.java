@@ -136,7 +136,7 @@ public class MeetingbeingDetailActivity extends Activity {
         meetingname = intent.getStringExtra("meetingname");
         meetingid = String.valueOf(intent.getIntExtra("meetingid",0));
         meeting_name.setText(meetingname);
-        contentUrl = "http://app-server.example:8999/mt!getLiveMeetingBrief?meetingid=" + meetingid;
+        contentUrl = YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid=" + meetingid;
         SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         jsessionid = sp.getString("sessionid", "");
         gzhuserid = sp.getString("gzhuserid", "");
@@ -155,7 +155,7 @@ public class MeetingbeingDetailActivity extends Activity {
     protected void onStart() {
         super.onStart();
         initWebView();//初始化web
-        meeting_web.loadUrl("http://app-server.example:8999/mt!getLiveMeetingBrief?meetingid=" + meetingid);
+        meeting_web.loadUrl(YaYaApp.HTTP_SERVER + "/mt!getLiveMeetingBrief?meetingid=" + meetingid);
 
         /*返回*/
         back_meetinglv.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class MeetingbeingDetailActivity extends Activity {
                         formEncodingBuilder.add(key, value);
                     }
                     RequestBody requestBody = formEncodingBuilder.build();
-                    Request request = new Request.Builder().header(head, headvalue).url("http://api.open.letvcloud.com/live/execute").post(requestBody).build();
+                    Request request = new Request.Builder().header(head, headvalue).url(YaYaApp.LECLOUD_API + "/live/execute").post(requestBody).build();
                     try {
                         Response response = okhttp.newCall(request).execute();
                         if (response.isSuccessful()) {
@@ -332,11 +332,13 @@ public class MeetingbeingDetailActivity extends Activity {
      * 获取会议相关信息:会议活动id
      */
     private void getMeetingInfoThread() {
+        //每次请求时读取会话，静默登录后用新的会话再请求
+        jsessionid = getSharedPreferences("userinfo", MODE_PRIVATE).getString("sessionid", "");
         threadPoll.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String meetinginfourl = "http://app-server.example:8999/meetlive!getMeetingLive;jsessionid=" + jsessionid + "?";
+                    String meetinginfourl = YaYaApp.HTTP_SERVER + "/meetlive!getMeetingLive;jsessionid=" + jsessionid + "?";
                     RequestBody requestBody = new FormEncodingBuilder().add("jsessionid", jsessionid).add("meetingid", meetingid).build();
                     Request request = new Request.Builder().url(meetinginfourl).post(requestBody).build();
                     Response response = okhttp.newCall(request).execute();
@@ -398,7 +400,7 @@ public class MeetingbeingDetailActivity extends Activity {
                 sign = GetSign.getSign(pushmap);
                 pushmap.put("sign", sign);
 
-                String getpushurl = "http://api.open.letvcloud.com/live/execute?method=" + methodpush + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
+                String getpushurl = YaYaApp.LECLOUD_API + "/live/execute?method=" + methodpush + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
                         "&sign=" + sign + "&timestamp=" + pushtimestamp + "&activityId=" + activityId;
                 try {
                     Request pushurlrequest = new Request.Builder().url(getpushurl).build();
@@ -447,7 +449,7 @@ public class MeetingbeingDetailActivity extends Activity {
                 pullmap.put("activityId", activityId);
                 sign = GetSign.getSign(pullmap);
                 pullmap.put("sign", sign);
-                String getpullurl = "http://api.open.letvcloud.com/live/execute?method=" + methodpull + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
+                String getpullurl = YaYaApp.LECLOUD_API + "/live/execute?method=" + methodpull + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
                         "&sign=" + sign + "&timestamp=" + pulltimestamp + "&activityId=" + activityId;
                 try {
                     Request pullurlrequest = new Request.Builder().url(getpullurl).build();
@@ -487,7 +489,7 @@ public class MeetingbeingDetailActivity extends Activity {
         threadPoll.execute(new Runnable() {
             @Override
             public void run() {
-                String upurl = "http://app-server.example:8999/meetlive!saveMeetingLive;jsessionid=" + jsessionid + "?";
+                String upurl = YaYaApp.HTTP_SERVER + "/meetlive!saveMeetingLive;jsessionid=" + jsessionid + "?";
                 //日志中不输出sessionid
                 Log.e(TAG, "上传路径: " + upurl.substring(0, upurl.indexOf(";jsessionid=")));
                 RequestBody requestBody = new FormEncodingBuilder().add("jsessionid", jsessionid).add("gzhuserid", gzhuserid).add("meetingid", meetingid)

@@ -45,7 +45,7 @@ public class SecretLogin {
                                 .add("password",psdMD5)
                                 .build();
                         Request request = new Request.Builder()
-                                .url("https://www.meetings.example:8993/login!userLogin")
+                                .url(YaYaApp.HTTPS_SERVER + "/login!userLogin")
                                 .post(requestBody)
                                 .build();
                         try {

@@ -29,6 +29,12 @@ import org.json.JSONObject;
 public class YaYaApp extends Application {
     private static final String TAG = "YaYaApp";
     /**
+     * 服务器地址：会议服务器的 https 与 http 地址、乐视云接口地址，可用系统属性 yaya.https、yaya.http、yaya.lecloud 改到别的服务器
+     */
+    public static final String HTTPS_SERVER = System.getProperty("yaya.https", "https://www.meetings.example:8993");
+    public static final String HTTP_SERVER = System.getProperty("yaya.http", "http://www.meetings.example:8999");
+    public static final String LECLOUD_API = System.getProperty("yaya.lecloud", "http://api.open.letvcloud.com");
+    /**
      * 用户名
      */
     private String username ;
@@ -56,7 +62,7 @@ public class YaYaApp extends Application {
                         .add("password", psdMD5)
                         .build();
                 Request request = new Request.Builder()
-                        .url("https://www.meetings.example:8993/login!userLogin")
+                        .url(YaYaApp.HTTPS_SERVER + "/login!userLogin")
                         .post(requestBody)
                         .build();
                 try {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import cn.jalvonex.YaYaLive.R;
 import cn.jalvonex.YaYaLive.SecretLogin;
+import cn.jalvonex.YaYaLive.YaYaApp;
 import cn.jalvonex.YaYaLive.adapter.LVadapter_meeting_after;
 import cn.jalvonex.YaYaLive.bean.Meetinglv;
 
@@ -80,11 +81,6 @@ public class Meeting_after_fm extends Fragment {
         meeting_after_list = new ArrayList<Meetinglv.ContentBean>();
         okhttp = new OkHttpClient();
 
-        SharedPreferences preferences = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-        gzhuserid = preferences.getString("gzhuserid", "");
-        jsessionid = preferences.getString("sessionid", "");
-        Log.e(TAG, "bf fm  gzhuserid: " + gzhuserid);
-        url = "http://www.meetings.example:8999/meetlive!getMeetingListByApp;jsessionid=" + jsessionid + "?gzhuserid=" + gzhuserid;//gzhuserid 为查询参数
 
 
         try {
@@ -118,6 +114,12 @@ public class Meeting_after_fm extends Fragment {
     }
 
     private void request_mtaf_data() {
+        // 每次请求时读取会话，静默登录后用新的会话再请求
+        SharedPreferences preferences = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
+        gzhuserid = preferences.getString("gzhuserid", "");
+        jsessionid = preferences.getString("sessionid", "");
+        Log.e(TAG, "bf fm  gzhuserid: " + gzhuserid);
+        url = YaYaApp.HTTP_SERVER + "/meetlive!getMeetingListByApp;jsessionid=" + jsessionid + "?gzhuserid=" + gzhuserid;//gzhuserid 为查询参数
         new Thread(new Runnable() {
             @Override
             public void run() {

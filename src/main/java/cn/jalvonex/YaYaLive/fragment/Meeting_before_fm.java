@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import cn.jalvonex.YaYaLive.R;
 import cn.jalvonex.YaYaLive.SecretLogin;
+import cn.jalvonex.YaYaLive.YaYaApp;
 import cn.jalvonex.YaYaLive.adapter.LVadapter_meeting_before;
 import cn.jalvonex.YaYaLive.bean.Meetinglv;
 
@@ -80,12 +81,6 @@ public class Meeting_before_fm extends Fragment {
         meeting_before_list = new ArrayList<Meetinglv.ContentBean>();
         okhttp = new OkHttpClient();
 
-        SharedPreferences preferences = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-        gzhuserid = preferences.getString("gzhuserid", "");
-        jsessionid = preferences.getString("sessionid", "");
-        Log.e(TAG, "bf fm  gzhuserid: " + gzhuserid);
-        url = "http://www.meetings.example:8999/meetlive!getMeetingListByApp;jsessionid=" + jsessionid + "?gzhuserid=" + gzhuserid;//gzhuserid 为查询参数
-
         try {
             ptr_lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
@@ -117,6 +112,12 @@ public class Meeting_before_fm extends Fragment {
     }
 
     private void request_mtbf_data() {
+        // 每次请求时读取会话，静默登录后用新的会话再请求
+        SharedPreferences preferences = activity.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
+        gzhuserid = preferences.getString("gzhuserid", "");
+        jsessionid = preferences.getString("sessionid", "");
+        Log.e(TAG, "bf fm  gzhuserid: " + gzhuserid);
+        url = YaYaApp.HTTP_SERVER + "/meetlive!getMeetingListByApp;jsessionid=" + jsessionid + "?gzhuserid=" + gzhuserid;//gzhuserid 为查询参数
         new Thread(new Runnable() {
             @Override
             public void run() {

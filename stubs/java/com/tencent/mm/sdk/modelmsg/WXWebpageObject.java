@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WeChat (Tencent) open SDK, which no package registry serves. Not the vendor's
+ * code: written from this app's callers, with only the members they use.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+
+    public String webpageUrl;
+}
