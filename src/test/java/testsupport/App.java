@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import meetingserver.MeetingServer;
 
@@ -60,6 +62,37 @@ public final class App {
                 .putString("sessionid", user.getString("sessionid"))
                 .putBoolean("autologin", true)
                 .commit();
+    }
+
+    /** Creates the meeting's LeCloud activity and saves it on the meeting, as the live detail screen does. */
+    public static String createActivity(int meetingId) throws Exception {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("method", "lecloud.cloudlive.activity.create");
+        map.put("ver", "4.0");
+        map.put("userid", "YOUR_LECLOUD_USER_ID");
+        map.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        map.put("activityName", "meeting " + meetingId);
+        map.put("startTime", String.valueOf(System.currentTimeMillis()));
+        map.put("endTime", String.valueOf(System.currentTimeMillis() + 3600000));
+        map.put("sign", GetSign.getSign(map));
+        String activityId = new JSONObject(post(System.getProperty("yaya.lecloud") + "/live/execute", map))
+                .getString("activityId");
+        HashMap<String, String> save = new HashMap<>();
+        save.put("jsessionid", pref("sessionid"));
+        save.put("meetingid", String.valueOf(meetingId));
+        save.put("actid", activityId);
+        post(System.getProperty("yaya.http") + "/meetlive!saveMeetingLive", save);
+        return activityId;
+    }
+
+    /** Posts the form and answers the body. */
+    public static String post(String url, Map<String, String> form) throws IOException {
+        FormEncodingBuilder body = new FormEncodingBuilder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.add(field.getKey(), field.getValue());
+        }
+        return new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build()).execute()
+                .body().string();
     }
 
     public static String pref(String key) {

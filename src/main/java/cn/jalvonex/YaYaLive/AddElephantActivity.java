@@ -112,7 +112,7 @@ public class AddElephantActivity extends Activity {
                     Pattern pattern = Pattern.compile(regEx);
                     Matcher matcher = pattern.matcher(s.toString());
                     if (matcher.matches()) {
-                        s.delete(editStart - 1, editEnd);// 去掉0开头，以编辑的位置往前推着
+                        s.delete(0, 1);// 去掉开头的0，编辑的位置往前推一位
                         editStart = editStart - 1;
                         editEnd = editEnd - 1;
                     }

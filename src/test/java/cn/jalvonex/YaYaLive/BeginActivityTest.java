@@ -2,6 +2,7 @@ package cn.jalvonex.YaYaLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -54,5 +55,30 @@ public class BeginActivityTest {
         assertEquals(MainActivity.class.getName(), startAfterTheDelay());
         assertNotEquals(firstSession, App.pref("sessionid"));
         assertEquals("1001", App.pref("gzhuserid"));
+    }
+
+    @Test
+    public void firstRunShowsTheGuideWhichIsShownOnce() {
+        assertEquals(GuideActivity.class.getName(), startAfterTheDelay());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.findViewById(R.id.guide_enter).performClick();
+        assertTrue(PrefUtils.getBoolean("is_guide_show", false, App.context()));
+        assertEquals(LoginActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void withoutAutologinOrWithARefusedLoginTheLoginScreenOpens() throws Exception {
+        PrefUtils.setBoolean("is_guide_show", true, App.context());
+        assertEquals(LoginActivity.class.getName(), startAfterTheDelay());
+
+        App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+                .putBoolean("autologin", true).putString("username", "doctor1").putString("password", "wrong").commit();
+        assertEquals("status -1", LoginActivity.class.getName(), startAfterTheDelay());
+
+        server.stop();
+        App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+                .putString("password", "123456").commit();
+        assertEquals("no server", LoginActivity.class.getName(), startAfterTheDelay());
     }
 }

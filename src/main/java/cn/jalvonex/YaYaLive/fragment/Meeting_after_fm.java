@@ -180,6 +180,7 @@ public class Meeting_after_fm extends Fragment {
                                             loadfaillayout.setVisibility(View.GONE);
                                         } else {
                                             meetingemptylayout.setVisibility(View.GONE);
+                                            loadfaillayout.setVisibility(View.GONE);
                                         }
                                     }
                                 } catch (JSONException e) {

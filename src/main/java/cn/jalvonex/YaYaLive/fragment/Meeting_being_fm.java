@@ -178,6 +178,7 @@ public class Meeting_being_fm extends Fragment {
                                             loadfaillayout.setVisibility(View.GONE);
                                         } else {
                                             meetingemptylayout.setVisibility(View.GONE);
+                                            loadfaillayout.setVisibility(View.GONE);
                                         }
                                     }
                                 } catch (JSONException e) {
