@@ -40,7 +40,9 @@ public class AppStart {
             ((EditText) screen.findViewById(R.id.account)).setText(System.getProperty("yaya.user", "doctor1"));
             ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("yaya.password", "123456"));
             screen.findViewById(R.id.login).performClick();
-            screen = next();
+            Activity signedIn = next();
+            // A refused sign-in stays on the login screen with the server's words.
+            screen = signedIn != null ? signedIn : screen;
         }
         // Lets the screen's requests come back before it is shown.
         Poll.until(() -> false, 3000);
@@ -49,6 +51,9 @@ public class AppStart {
 
     private static Activity next() throws Exception {
         Intent intent = App.nextStarted();
+        if (intent == null) {
+            return null;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
