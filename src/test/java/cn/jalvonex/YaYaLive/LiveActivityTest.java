@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.le.share.streaming.rtmp.RtmpPublisher;
 import com.letv.recorder.bean.RecorderInfo;
 import com.letv.recorder.controller.LetvPublisher;
 import com.letv.recorder.controller.RecorderMessageDispose;
@@ -74,8 +75,9 @@ public class LiveActivityTest {
         live.findViewById(R.id.live_start).performClick();
         assertTrue(publisher.isRecording());
         assertEquals("停止直播", text(live, R.id.live_start));
-        assertTrue(Poll.until(() -> publisher.getRtmpPublisher().getAudioBytes() > 0, 3000));
-        assertTrue(publisher.getRtmpPublisher().getUrl().endsWith("/live/" + live.getIntent().getStringExtra("activityId")));
+        RtmpPublisher ingest = ReflectionHelpers.getField(publisher, "rtmpPublisher");
+        assertTrue(Poll.until(() -> ingest.getAudioBytes() > 0, 3000));
+        assertTrue(ingest.getUrl().endsWith("/live/" + live.getIntent().getStringExtra("activityId")));
 
         RecorderInfo info = ReflectionHelpers.getField(live, "recorderInfo");
         RecorderMessageDispose.getInstance().onSystemTimer((info.endTime - 300) * 1000);

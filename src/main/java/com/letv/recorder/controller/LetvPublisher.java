@@ -74,10 +74,6 @@ public class LetvPublisher extends Publisher {
 		return recorderContext;
 	}
 
-	public RtmpPublisher getRtmpPublisher() {
-		return rtmpPublisher;
-	}
-
 	/**
 	 * 活动可推流时打开摄像头并开始推流；失败原因经 PublishListener 回调或写入日志
 	 */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.le.share.streaming.rtmp.RtmpPublisher;
 import com.letv.recorder.bean.RecorderInfo;
 import com.letv.recorder.callback.PublishListener;
 import com.letv.recorder.util.SystemTimerManager;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Poll;
 
@@ -64,7 +66,8 @@ public class LetvPublisherTest {
 
         assertTrue(publisher.publish());
         assertTrue(publisher.getVideoRecordDevice().isRecording());
-        assertTrue(Poll.until(() -> publisher.getRtmpPublisher().getAudioBytes() > 0, 2000));
+        RtmpPublisher ingest = ReflectionHelpers.getField(publisher, "rtmpPublisher");
+        assertTrue(Poll.until(() -> ingest.getAudioBytes() > 0, 2000));
         assertTrue(codes.contains(1005));
 
         // The next 5 s tick of the shared timer reaches the end time.
