@@ -5,16 +5,9 @@
 package com.le.video.gles;
 
 public class TextureProgram {
-  private final GLTextureType type;
-  private int texelWidth;
-  private int texelHeight;
-
   public TextureProgram(GLTextureType type) {
-    this.type = type;
   }
 
   public void setTexelSize(int width, int height) {
-    this.texelWidth = width;
-    this.texelHeight = height;
   }
 }
