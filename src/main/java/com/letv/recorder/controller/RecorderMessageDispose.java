@@ -116,13 +116,13 @@ public class RecorderMessageDispose implements SystemTimerListener {
 	public void onSystemTimer(long systemTime) {
 		if (publisher != null && publisher.isRecording()) {
 			// endTime is in seconds while systemTime is in milliseconds, hence the divide by 1000.
-			// Ticks come every 5 s, so a 5 s window around 300 s left catches at least one tick;
-			// e.g. endTime 1000 and now 700 gives 1000-700-300 = 0.
-			if (info.endTime > systemTime / 1000 && Math.abs(info.endTime - systemTime / 1000 - 300) <= 5) {
+			// Ticks come every 5 s, so the 5 s window from 300 s left up to 305 s catches exactly one
+			// tick; e.g. endTime 1000 and now 700 gives 1000-700-300 = 0.
+			if (info.endTime > systemTime / 1000 && Math.floorDiv(info.endTime - systemTime / 1000 - 300, 5) == 0) {
 				if (publishListener != null) {
 					publishListener.onPublish(1003, "当前直播剩余5分钟", 300);
 				}
-			} else if (info.endTime > systemTime / 1000 && Math.abs(info.endTime - systemTime / 1000 - 1800) <= 5) {
+			} else if (info.endTime > systemTime / 1000 && Math.floorDiv(info.endTime - systemTime / 1000 - 1800, 5) == 0) {
 				if (publishListener != null) {
 					publishListener.onPublish(1003, "当前直播剩余30分钟", 1800);
 				}

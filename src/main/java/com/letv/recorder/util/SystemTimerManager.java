@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * 系统计时管理：时间从当前时钟开始，有监听者时每5秒运行一次 SystemTimerTask，没有监听者时停止计时器
+ * 系统计时管理：每次计时器启动时时间从当前时钟开始，有监听者时每5秒运行一次 SystemTimerTask，没有监听者时停止计时器
  */
 public class SystemTimerManager {
 	private static volatile SystemTimerManager instance;
@@ -41,6 +41,7 @@ public class SystemTimerManager {
 				listeners.add(listener);
 			}
 			if (timer == null) {
+				time = System.currentTimeMillis();
 				timer = new Timer("SystemTimer", true);
 				timer.schedule(new SystemTimerTask(this), 5000, 5000);
 			}

@@ -72,10 +72,10 @@ public class RecorderMessageDisposeTest {
         assertTrue("nothing is told while not publishing", messages.size() == 1);
         assertTrue(publisher.publish());
 
-        dispose.onSystemTimer((info.endTime - 1803) * 1000);
-        dispose.onSystemTimer((info.endTime - 1000) * 1000);
-        dispose.onSystemTimer((info.endTime - 298) * 1000);
-        dispose.onSystemTimer((info.endTime - 306) * 1000);
+        // Every 5 s tick of the last half hour, as SystemTimerTask gives them: each warning once.
+        for (long time = (info.endTime - 1812) * 1000 + 300; time < info.endTime * 1000; time += 5000) {
+            dispose.onSystemTimer(time);
+        }
         assertEquals(List.of("1003 当前直播剩余30分钟 1800", "1003 当前直播剩余5分钟 300"), messages.subList(1, messages.size()));
         assertTrue(publisher.isRecording());
 
