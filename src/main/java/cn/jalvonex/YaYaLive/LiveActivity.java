@@ -115,10 +115,12 @@ public class LiveActivity extends Activity {
         jsessionid = sp.getString("sessionid", "");
         showMinutes(intent);
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
         }
-        live_start.setEnabled(false);
+        //推流器准备好之前不能开始直播、切换摄像头或开关闪光灯
+        setControlsEnabled(false);
         getMeetingLiveThread();
 
         /*开始或停止直播*/
@@ -239,6 +241,12 @@ public class LiveActivity extends Activity {
         }).start();
     }
 
+    private void setControlsEnabled(boolean enabled) {
+        live_start.setEnabled(enabled);
+        live_switch_camera.setEnabled(enabled);
+        live_flash.setEnabled(enabled);
+    }
+
     /**
      * 获取活动的推流地址，然后准备推流
      */
@@ -265,9 +273,12 @@ public class LiveActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     publisher.initPublisher(LiveActivity.this, recorderInfo, pushurl, publishListener);
                     publisher.getVideoRecordDevice().bindingGLView(live_surface);
-                    live_start.setEnabled(true);
+                    setControlsEnabled(true);
                 }
             });
         } catch (IOException e) {

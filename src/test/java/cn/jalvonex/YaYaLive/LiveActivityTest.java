@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +79,8 @@ public class LiveActivityTest {
         RtmpPublisher ingest = ReflectionHelpers.getField(publisher, "rtmpPublisher");
         assertTrue(Poll.until(() -> ingest.getAudioBytes() > 0, 3000));
         assertTrue(ingest.getUrl().endsWith("/live/" + live.getIntent().getStringExtra("activityId")));
+        live.findViewById(R.id.live_switch_camera).performClick();
+        assertEquals("the front camera", 1, ShadowCamera.getLastOpenedCameraId());
 
         RecorderInfo info = ReflectionHelpers.getField(live, "recorderInfo");
         RecorderMessageDispose.getInstance().onSystemTimer((info.endTime - 300) * 1000);
