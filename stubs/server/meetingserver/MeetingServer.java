@@ -52,7 +52,7 @@ public class MeetingServer {
     static final class User { String username, passwordMd5; long id, credits; }
     static final class Meeting { long id, start, end, owner; String name, activityId, pullUrl, pushUrl; int maxNumber; }
     static final class Session { final User user; long lastUsed; Session(User u, long t) { user = u; lastUsed = t; } }
-    static final class Activity { String id, name, needRecord; long start, end; }
+    static final class Activity { String id, name; long start, end; }
     static final class Reply {
         final int code; final String type; final byte[] body;
         Reply(int code, String type, String body) { this.code = code; this.type = type; this.body = body.getBytes(UTF_8); }
@@ -159,10 +159,9 @@ public class MeetingServer {
             r = new Reply(500, JSON, "{\"status\":\"-1\",\"content\":\"internal error\"}");
         }
         ex.getResponseHeaders().set("Content-Type", r.type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(r.code, head || r.body.length == 0 ? -1 : r.body.length);
+        ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
         try (OutputStream os = ex.getResponseBody()) {
-            if (!head) os.write(r.body);
+            os.write(r.body);
         }
     }
 
@@ -437,7 +436,6 @@ public class MeetingServer {
             a.name = name;
             a.start = start;
             a.end = end;
-            a.needRecord = p.getOrDefault("needRecord", "0");
             activities.put(a.id, a);
             return lcOk("activityId", a.id);
         }

@@ -2,6 +2,7 @@ package cn.jalvonex.YaYaLive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -39,7 +42,9 @@ public class BeginActivityTest {
 
     private String startAfterTheDelay() {
         Robolectric.buildActivity(BeginActivity.class).setup();
-        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull("nothing opens before 1.2 s", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         Intent next = App.nextStarted();
         System.out.println("BeginActivity -> " + next.getComponent().getShortClassName());
         return next.getComponent().getClassName();

@@ -41,9 +41,11 @@ public class IncreaseMeetingtimeActivityTest {
         server.stop();
     }
 
+    private String activityId;
+
     private IncreaseMeetingtimeActivity open(String user, String password, int meetingId, String credits) throws Exception {
         App.signIn(user, password);
-        App.createActivity(meetingId);
+        activityId = App.createActivity(meetingId);
         Intent intent = new Intent(App.context(), IncreaseMeetingtimeActivity.class)
                 .putExtra("meetingid", String.valueOf(meetingId));
         IncreaseMeetingtimeActivity activity = Robolectric.buildActivity(IncreaseMeetingtimeActivity.class, intent)
@@ -80,8 +82,11 @@ public class IncreaseMeetingtimeActivityTest {
         assertEquals("1", live.getStringExtra("meetingid"));
         assertEquals(413, ask("getCreditRule").getInt("gzhcredit"));
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        assertEquals(format.parse(end).getTime() + 600000,
-                format.parse(ask("getMeetingLive").getString("live_end_time")).getTime());
+        String newEnd = ask("getMeetingLive").getString("live_end_time");
+        assertEquals(format.parse(end).getTime() + 600000, format.parse(newEnd).getTime());
+        // The LeCloud activity ends then too: its player page shows the new end.
+        String playPage = App.post(System.getProperty("yaya.lecloud") + "/live/play?activityId=" + activityId, new HashMap<>());
+        assertTrue(playPage, playPage.contains(newEnd));
     }
 
     @Test

@@ -255,6 +255,8 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getBoolean("autologin", true));
         assertTrue(activity.isFinishing());
+        // The session has ended on the server, so signing in is not refused as already signed in.
+        App.signIn("doctor1", "123456");
     }
 
     @Test

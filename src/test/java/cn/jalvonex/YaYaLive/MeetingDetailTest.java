@@ -20,6 +20,9 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
 import meetingserver.MeetingServer;
 
 import org.junit.After;
@@ -58,9 +61,12 @@ public class MeetingDetailTest {
         return System.getProperty("yaya.http") + "/mt!getLiveMeetingBrief?meetingid=" + id;
     }
 
-    private static void assertDetail(Activity a, int nameId, int webId, int backId, int id, String name) {
+    private static void assertDetail(Activity a, int nameId, int webId, int backId, int id, String name) throws Exception {
         assertEquals(name, ((TextView) a.findViewById(nameId)).getText().toString());
-        assertEquals(brief(id), shadowOf((WebView) a.findViewById(webId)).getLastLoadedUrl());
+        String url = shadowOf((WebView) a.findViewById(webId)).getLastLoadedUrl();
+        assertEquals(brief(id), url);
+        assertTrue("the brief page names the meeting",
+                new String(URI.create(url).toURL().openStream().readAllBytes(), StandardCharsets.UTF_8).contains(name));
         assertFalse(a.isFinishing());
         a.findViewById(backId).performClick();
         assertTrue(a.isFinishing());
@@ -82,13 +88,13 @@ public class MeetingDetailTest {
     }
 
     @Test
-    public void upcomingDetailShowsTheMeetingAndBackCloses() {
+    public void upcomingDetailShowsTheMeetingAndBackCloses() throws Exception {
         assertDetail(open(MeetingbeforeDetailActivity.class, 2, UPCOMING),
                 R.id.meetingbf_name, R.id.meetingbf_web, R.id.back_meetingbflv, 2, UPCOMING);
     }
 
     @Test
-    public void finishedDetailShowsTheMeetingAndBackCloses() {
+    public void finishedDetailShowsTheMeetingAndBackCloses() throws Exception {
         assertDetail(open(MeetingafterDetailActivity.class, 3, FINISHED),
                 R.id.meetingaf_name, R.id.meetingaf_web, R.id.back_meetingaflv, 3, FINISHED);
     }

@@ -98,6 +98,17 @@ public class MeetingbeingDetailActivityTest {
     }
 
     @Test
+    public void aSavedActivityIsEnteredAndNoOtherIsCreated() throws Exception {
+        App.signIn("doctor1", "123456");
+        String existing = App.createActivity(1);
+        MeetingbeingDetailActivity a = open(1, ONGOING);
+        Poll.until(() -> false, 1000); // let the meeting request come back
+        a.findViewById(R.id.entry_live).performClick();
+        assertEquals(existing, App.nextStarted().getStringExtra("activityId"));
+        assertEquals(existing, savedActivityId(1));
+    }
+
+    @Test
     public void entryBeforeAnyActivityExistsToastsAndStartsNothing() throws Exception {
         App.signIn("doctor1", "123456");
         assertEntryRefused(open(99, "不存在的会议")); // server answers 会议不存在
