@@ -57,7 +57,7 @@ public final class App {
         JSONObject user = new JSONObject(body).getJSONArray("content").getJSONObject(0);
         context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
                 .putString("username", username)
-                .putString("password", password)
+                .putString("password", GetSign.getMD5(password))
                 .putString("gzhuserid", user.getString("gzhuserid"))
                 .putString("sessionid", user.getString("sessionid"))
                 .putBoolean("autologin", true)

@@ -177,6 +177,8 @@ public class AddElephantActivity extends Activity {
                                     }
                                 }else{
                                     Log.e(TAG, "支付返回码: "+response.code() );
+                                    response.body().close();
+                                    handler.sendEmptyMessage(2);
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -248,7 +250,7 @@ public class AddElephantActivity extends Activity {
         if(keyCode == 4){
             finish();
         }
-        return true;
+        return keyCode == 4 || super.onKeyDown(keyCode, event);
     }
 
     public void getElephantNum(){
@@ -256,7 +258,7 @@ public class AddElephantActivity extends Activity {
            @Override
            public void run() {
                try {
-                   final String getelephantnumurl = YaYaApp.HTTP_SERVER + "/meetlive!getCreditRule" + ";jsessionid=" + jsessionid + "?" ;
+                   final String getelephantnumurl = YaYaApp.HTTPS_SERVER + "/meetlive!getCreditRule" + ";jsessionid=" + jsessionid + "?" ;
                    FormEncodingBuilder elephantnumbuilder = new FormEncodingBuilder()
                            .add("jsessionid", jsessionid)
                            .add("gzhuserid", gzhuserid);
@@ -290,6 +292,7 @@ public class AddElephantActivity extends Activity {
                        });
                    }else{
                        Log.e(TAG, "获取象数失败: "+response.code() );
+                   response.body().close();
                    }
                } catch (IOException e) {
                    e.printStackTrace();

@@ -88,7 +88,7 @@ public class BeginActivity extends Activity {
             public void run() {
                     Log.e("开始页面","开始联网 ");
                     try {
-                        String psdMD5 = getMD5(userpsd);
+                        String psdMD5 = userpsd;//保存的密码已是MD5
                         RequestBody requestBody = new FormEncodingBuilder()
                                 .add("username", username)
                                 .add("password", psdMD5)
@@ -106,7 +106,7 @@ public class BeginActivity extends Activity {
                                 @Override
                                 public void run() {
                                     Log.e("开始页面","runOnUiThread:  begin");
-                                    if (status.equals("-1")) {
+                                    if (!status.equals("0")) {
                                         Intent intent = new Intent(BeginActivity.this, LoginActivity.class);
                                         startActivity(intent);
                                         finish();
@@ -132,6 +132,7 @@ public class BeginActivity extends Activity {
                                 }
                             });
                         } else {
+                            response.body().close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

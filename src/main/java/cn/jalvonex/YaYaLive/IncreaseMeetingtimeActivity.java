@@ -137,6 +137,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
 
                     }else {
                         Log.e(TAG,"获取象数失败: "+response.code());
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -167,7 +168,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (increase_minute.getText().toString().length()>0){
+                if (increase_minute.getText().toString().length()>0 && meetingInfobean != null){
                     int max_number = Integer.valueOf( meetingInfobean.getContent().get( 0 ).getMax_number() );
                     Log.e( "观看人数    ", meetingInfobean.getContent().get( 0 ).getMax_number() );
                     int number = (int) ( 0.15*max_number*Integer.valueOf( increase_minute.getText().toString() )*60.0/1024.0*10.0);
@@ -187,6 +188,8 @@ public class IncreaseMeetingtimeActivity extends Activity {
                 String yctime = increase_minute.getText().toString();
                 if (yctime.equals( "" ) || yctime == null){
                     Toast.makeText( IncreaseMeetingtimeActivity.this,"请输入延长会议时间",Toast.LENGTH_SHORT ).show();
+                }else if (meetingInfobean == null){//会议信息未取得，无法延长
+                    extendFailed.run();
                 }else {
                     int now_num = Integer.parseInt( now_elephant_num.getText().toString() );
                     Log.e( TAG, "now_num: "+now_num );
@@ -242,6 +245,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                             .post( requestBody )
                                             .build();
                                     Response response = okhttp.newCall( request ).execute();
+                                    response.body().close();
                                     if (response.code() == 200){
                                         Log.e( TAG, "修改结束时间成功乐视: " );
                                         runOnUiThread( new Runnable() {
@@ -287,12 +291,17 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                                                     Log.e( TAG, "服务器返回码: " + execute.code()+jg );
 
                                                                 }
+                                                            } else {
+                                                                execute.body().close();
+                                                                runOnUiThread( extendFailed );
                                                             }
 
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
+                                                            runOnUiThread( extendFailed );
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            runOnUiThread( extendFailed );
                                                         }
                                                     }
                                                 } ).start();
@@ -300,11 +309,14 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                         } );
                                     }else {
                                         Log.e( TAG, "会议结束时间修改失败: "+response.code() );
+                                        runOnUiThread( extendFailed );
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    runOnUiThread( extendFailed );
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    runOnUiThread( extendFailed );
                                 }
                             }
                         } ).start();
@@ -326,12 +338,22 @@ public class IncreaseMeetingtimeActivity extends Activity {
         } );
     }
 
+    /**
+     * 延长会议时间失败时提示
+     */
+    private Runnable extendFailed = new Runnable() {
+        @Override
+        public void run() {
+            Toast.makeText( IncreaseMeetingtimeActivity.this, "网络异常", Toast.LENGTH_SHORT ).show();
+        }
+    };
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK){
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void getMeetingInfoThread() {
@@ -362,6 +384,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
                         }
                     }else {
                         Log.e( TAG, "获取会议信息返回码: "+response.code() );
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

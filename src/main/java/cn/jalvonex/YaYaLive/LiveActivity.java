@@ -194,7 +194,7 @@ public class LiveActivity extends Activity {
             stopLive();
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void showMessage(final String msg) {

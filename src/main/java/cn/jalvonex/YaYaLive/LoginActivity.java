@@ -133,7 +133,8 @@ public class LoginActivity extends Activity {
             public void run() {
                 Log.e(TAG, "开始联网登录 ");
                 try {
-                   String psdMD5 = getMD5(userpsd);
+                    //记住的密码保存的是MD5，未改动时直接发送
+                    final String psdMD5 = userpsd.equals(spf.getString("password", "")) ? userpsd : getMD5(userpsd);
                     RequestBody requestBody = new FormEncodingBuilder()
                            .add("username", username)
                             .add("password", psdMD5)
@@ -176,13 +177,13 @@ public class LoginActivity extends Activity {
                                         spf = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor spfedit = spf.edit();
                                         spfedit.putString("username", username);//停留在客户端设备上
-                                        spfedit.putString("password", userpsd);//停留在客户端设备上
+                                        spfedit.putString("password", psdMD5);//停留在客户端设备上的只有MD5
                                         spfedit.putString("gzhuserid", String.valueOf(logininfo.getContent().get(0).getGzhuserid()));
                                         spfedit.putString("sessionid", logininfo.getContent().get(0).getSessionid());
                                         spfedit.putBoolean("autologin", true);
                                         spfedit.commit();
                                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);
                                         LoginActivity.this.finish();
                                     }
@@ -194,6 +195,7 @@ public class LoginActivity extends Activity {
                             }
                         });
                     } else {
+                        response.body().close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -286,7 +288,7 @@ public class LoginActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
                 this.finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public String getMD5(String info) {

@@ -242,11 +242,15 @@ public class MainActivity extends FragmentActivity {
 														}
 													}
 												});
+											} else {
+												response.body().close();
 											}
 										} catch (IOException e) {
 											e.printStackTrace();
+											runOnUiThread(logoutFailed);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											runOnUiThread(logoutFailed);
 										}
 									}
 								}).start();
@@ -256,6 +260,13 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 	}
+	/** 退出登录请求失败时提示 */
+	private Runnable logoutFailed = new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(MainActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+		}
+	};
 	/** 初始化okhttps连接 */
 	private void initokhttps() {
 		okhttp = new OkHttpClient();
@@ -307,7 +318,7 @@ public class MainActivity extends FragmentActivity {
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 改变viewpager指示区域的位置 和 tv的颜色

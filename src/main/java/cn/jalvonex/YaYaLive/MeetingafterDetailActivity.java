@@ -140,7 +140,7 @@ public class MeetingafterDetailActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	// ///////////新浪分享///////////////
 	private Runnable sinaRun = new Runnable() {

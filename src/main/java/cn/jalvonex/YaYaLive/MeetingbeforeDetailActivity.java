@@ -130,7 +130,7 @@ public class MeetingbeforeDetailActivity extends Activity
 		if  (keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	private Runnable sinaRun = new Runnable() {
 		@Override

@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -195,11 +196,19 @@ public class MeetingbeingDetailActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //页面关闭后不再发起请求，线程池执行完已有任务后结束
+        ((ThreadPoolExecutor) threadPoll).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+        threadPoll.shutdown();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -218,6 +227,7 @@ public class MeetingbeingDetailActivity extends Activity {
                 endTime = String.valueOf(dateFormat.parse(end).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             method = "lecloud.cloudlive.activity.create";
             timestamp = String.valueOf(System.currentTimeMillis());
@@ -268,13 +278,14 @@ public class MeetingbeingDetailActivity extends Activity {
                             });
                         } else {
                             Log.e(TAG, "创建活动返回码: " + response.code());
-                            runOnUiThread(new Runnable() {
+                            response.body().close();
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.e("创建活动失败", "重新创建活动");
+                                    Log.e("创建活动失败", "稍后重新创建活动");
                                     createActivityMethod();
                                 }
-                            });
+                            }, 800);
                         }
 
                     } catch (IOException e) {
@@ -371,6 +382,7 @@ public class MeetingbeingDetailActivity extends Activity {
                         }
                     } else {
                         Log.e(TAG, "获取会议信息返回码: " + response.code());
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -397,7 +409,7 @@ public class MeetingbeingDetailActivity extends Activity {
                 pushmap.put("userid", "YOUR_LECLOUD_USER_ID");
                 pushmap.put("timestamp", pushtimestamp);
                 pushmap.put("activityId", activityId);
-                sign = GetSign.getSign(pushmap);
+                String sign = GetSign.getSign(pushmap);
                 pushmap.put("sign", sign);
 
                 String getpushurl = YaYaApp.LECLOUD_API + "/live/execute?method=" + methodpush + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
@@ -415,13 +427,14 @@ public class MeetingbeingDetailActivity extends Activity {
                         handler.sendMessage(message);
                     } else {
                         Log.e(TAG, "推流返回码: " + responsepush.code());
-                        runOnUiThread(new Runnable() {
+                        responsepush.body().close();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Log.e("获取推流地址失败", "开始重新获取");
+                                Log.e("获取推流地址失败", "稍后重新获取");
                                 getPushurlThread();
                             }
-                        });
+                        }, 800);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -447,7 +460,7 @@ public class MeetingbeingDetailActivity extends Activity {
                 pullmap.put("userid", "YOUR_LECLOUD_USER_ID");
                 pullmap.put("timestamp", pulltimestamp);
                 pullmap.put("activityId", activityId);
-                sign = GetSign.getSign(pullmap);
+                String sign = GetSign.getSign(pullmap);
                 pullmap.put("sign", sign);
                 String getpullurl = YaYaApp.LECLOUD_API + "/live/execute?method=" + methodpull + "&ver=4.0&userid=YOUR_LECLOUD_USER_ID" +
                         "&sign=" + sign + "&timestamp=" + pulltimestamp + "&activityId=" + activityId;
@@ -464,13 +477,14 @@ public class MeetingbeingDetailActivity extends Activity {
                         handler.sendMessage(message);
                     } else {
                         Log.e(TAG, "拉流返回码: " + responsepull.code());
-                        runOnUiThread(new Runnable() {
+                        responsepull.body().close();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Log.e("获取拉流地址失败", "重新获取拉流地址");
+                                Log.e("获取拉流地址失败", "稍后重新获取拉流地址");
                                 getPullurlThread();
                             }
-                        });
+                        }, 800);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -509,6 +523,8 @@ public class MeetingbeingDetailActivity extends Activity {
                         } else {
                             Log.e(TAG, "content:  失败" + content);
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import cn.jalvonex.YaYaLive.bean.Login;
-import cn.jalvonex.YaYaLive.utils.GetSign;
 
 import com.google.gson.Gson;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -33,13 +32,13 @@ public class SecretLogin {
 
 
             SharedPreferences spf = activity.getSharedPreferences("userinfo",0);
-            username = spf.getString("username","");
-            password = spf.getString("password","");
+            username = spf.getString("username",null);
+            password = spf.getString("password",null);
             if (username!=null&&password!=null){
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String psdMD5 = GetSign.getMD5(password);
+                        String psdMD5 = password;//保存的密码已是MD5
                         RequestBody requestBody = new FormEncodingBuilder()
                                 .add("username",username)
                                 .add("password",psdMD5)
@@ -67,6 +66,8 @@ public class SecretLogin {
                                     spfedit.putString("sessionid",logininfo.getContent().get(0).getSessionid());
                                     spfedit.commit();
                                 }
+                            } else {
+                                response.body().close();
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -46,7 +46,7 @@ public class YaYaApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-
+        initokhttps();
     }
 
     /**
@@ -84,7 +84,7 @@ public class YaYaApp extends Application {
                             SharedPreferences spf = getSharedPreferences("userinfo", 0);
                             SharedPreferences.Editor spfedit = spf.edit();
                             spfedit.putString("username", username);
-                            spfedit.putString("password", userpsd);
+                            spfedit.putString("password", psdMD5);
                             spfedit.putString("gzhuserid", String.valueOf(logininfo.getContent().get(0).getGzhuserid()));
                             spfedit.putString("sessionid", logininfo.getContent().get(0).getSessionid());
                             spfedit.commit();
@@ -92,11 +92,15 @@ public class YaYaApp extends Application {
                             message.what = 1;
                             handler.sendMessage(message);
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         }).start();
@@ -112,10 +116,12 @@ public class YaYaApp extends Application {
             switch (msg.what){
                 case 1:
                     Intent intent= new Intent(getApplicationContext(),MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     break;
                 case 2:
                     Intent intentL = new Intent(getApplicationContext(),LoginActivity.class);
+                    intentL.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intentL);
                     break;
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.jalvonex.YaYaLive.utils.GetSign;
 import cn.jalvonex.YaYaLive.utils.PrefUtils;
 
 import meetingserver.MeetingServer;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -85,5 +87,21 @@ public class BeginActivityTest {
         App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
                 .putString("password", "123456").commit();
         assertEquals("no server", LoginActivity.class.getName(), startAfterTheDelay());
+    }
+
+    @Test
+    public void theAppsOwnSignInOpensTheListsOrElseTheLoginScreen() throws Exception {
+        ReflectionHelpers.ClassParameter<String> user = ReflectionHelpers.ClassParameter.from(String.class, "doctor1");
+        ReflectionHelpers.callInstanceMethod(App.context(), "loginthread", user,
+                ReflectionHelpers.ClassParameter.from(String.class, "123456"));
+        Intent main = App.nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals("only the digest is kept", GetSign.getMD5("123456"), App.pref("password"));
+
+        server.stop();
+        ReflectionHelpers.callInstanceMethod(App.context(), "loginthread", user,
+                ReflectionHelpers.ClassParameter.from(String.class, "123456"));
+        assertEquals("no server", LoginActivity.class.getName(), App.nextStarted().getComponent().getClassName());
     }
 }

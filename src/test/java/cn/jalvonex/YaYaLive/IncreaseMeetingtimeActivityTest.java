@@ -8,6 +8,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
+
+import java.io.IOException;
 import java.util.HashMap;
 
 import meetingserver.MeetingServer;
@@ -107,5 +110,32 @@ public class IncreaseMeetingtimeActivityTest {
         Intent charge = App.nextStarted();
         assertEquals(AddElephantActivity.class.getName(), charge.getComponent().getClassName());
         assertEquals("30", charge.getStringExtra("elephantnum"));
+    }
+
+    @Test
+    public void withoutTheMeetingOrWithoutTheServerAnExtensionReportsANetworkError() throws Exception {
+        App.signIn("doctor2", "654321");
+        Intent intent = new Intent(App.context(), IncreaseMeetingtimeActivity.class).putExtra("meetingid", "99");
+        IncreaseMeetingtimeActivity none = Robolectric.buildActivity(IncreaseMeetingtimeActivity.class, intent).setup().get();
+        Poll.until(() -> false, 1000); // let the meeting request come back: 会议不存在
+        ((EditText) none.findViewById(R.id.minute)).setText("10");
+        assertEquals("0", text(none, R.id.pay_num));
+        none.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+
+        // the LeCloud end moves, then recording the extension finds no server
+        IncreaseMeetingtimeActivity activity = open("doctor1", "123456", 1, "500");
+        OkHttpClient client = ReflectionHelpers.getField(activity, "okhttp");
+        client.interceptors().add(chain -> {
+            if (chain.request().urlString().contains("delayMeetingLiveTime")) {
+                throw new IOException("no route to host");
+            }
+            return chain.proceed(chain.request());
+        });
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.minute)).setText("10");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Poll.until(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(500, ask("getCreditRule").getInt("gzhcredit"));
     }
 }

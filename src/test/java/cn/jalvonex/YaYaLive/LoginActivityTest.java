@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.jalvonex.YaYaLive.utils.GetSign;
+
 import meetingserver.MeetingServer;
 
 import org.junit.After;
@@ -66,10 +68,16 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("doctor1", App.pref("username"));
-        assertEquals("123456", App.pref("password"));
+        assertEquals("only the digest is kept", GetSign.getMD5("123456"), App.pref("password"));
         assertEquals("1001", App.pref("gzhuserid"));
         assertNotNull(App.pref("sessionid"));
         assertTrue(App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getBoolean("autologin", false));
+
+        // the remembered password fills the field and signs in again as it is
+        server.endSessions();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.login).performClick();
+        assertEquals(MainActivity.class.getName(), App.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -129,14 +137,14 @@ public class LoginActivityTest {
         View clearAccount = activity.findViewById(R.id.deleteaccount);
         View clearPassword = activity.findViewById(R.id.deletepassword);
         assertEquals("doctor1", account.getText().toString());
-        assertEquals("123456", password.getText().toString());
+        assertEquals(GetSign.getMD5("123456"), password.getText().toString());
         assertEquals(View.VISIBLE, clearAccount.getVisibility());
         assertEquals(View.VISIBLE, clearPassword.getVisibility());
 
         clearAccount.performClick();
         assertEquals("", account.getText().toString());
         assertEquals(View.GONE, clearAccount.getVisibility());
-        assertEquals("123456", password.getText().toString());
+        assertEquals(GetSign.getMD5("123456"), password.getText().toString());
         clearPassword.performClick();
         assertEquals("", password.getText().toString());
         assertEquals(View.GONE, clearPassword.getVisibility());

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -142,6 +143,8 @@ public class MainActivityTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(check, color(R.id.meeting_being));
         assertEquals(nocheck, color(R.id.meeting_before));
+        assertFalse("other keys are left to the system", activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -196,10 +199,14 @@ public class MainActivityTest {
         assertNull(rows(0));
 
         App.context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("gzhuserid", "1001").commit();
-        page(0).findViewById(R.id.loadagain).performClick();
-        assertTrue(Poll.until(() -> rows(0) != null, 5000));
+        for (int i = 0; i < 3; i++) {
+            page(i).findViewById(R.id.loadagain).performClick();
+        }
+        assertTrue(Poll.until(this::filled, 5000));
         assertEquals("心血管疾病诊疗进展研讨会", name(0));
-        assertFalse(shows(0, R.id.loadfaillayout));
+        for (int i = 0; i < 3; i++) {
+            assertFalse(shows(i, R.id.loadfaillayout));
+        }
     }
 
     @Test

@@ -13,7 +13,12 @@ import android.widget.TextView;
 
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import meetingserver.MeetingServer;
 
@@ -25,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.App;
 import testsupport.Poll;
@@ -129,5 +136,29 @@ public class MeetingbeingDetailActivityTest {
                 Poll.until(() -> !expired.equals(App.pref("sessionid")) && savedActivityId(1) != null, 8000));
         assertNotEquals(expired, App.pref("sessionid"));
         assertNotNull(savedActivityId(1));
+    }
+
+    @Test
+    public void aRefusedCreationIsAskedAgainAfterAPause() throws Exception {
+        App.signIn("doctor1", "123456");
+        Intent intent = new Intent(App.context(), MeetingbeingDetailActivity.class)
+                .putExtra("meetingname", ONGOING).putExtra("meetingid", 1);
+        ActivityController<MeetingbeingDetailActivity> controller =
+                Robolectric.buildActivity(MeetingbeingDetailActivity.class, intent);
+        AtomicInteger creates = new AtomicInteger();
+        OkHttpClient client = ReflectionHelpers.getField(controller.get(), "okhttp");
+        client.interceptors().add(chain -> {
+            if (!"POST".equals(chain.request().method()) || !chain.request().urlString().endsWith("/live/execute")) {
+                return chain.proceed(chain.request());
+            }
+            creates.incrementAndGet();
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
+                    .body(ResponseBody.create(null, "")).build();
+        });
+        controller.setup();
+        assertTrue(Poll.until(() -> creates.get() >= 2, 5000));
+        Poll.until(() -> false, 1000);
+        assertTrue("asked " + creates.get() + " times", creates.get() <= 4);
+        controller.destroy();
     }
 }

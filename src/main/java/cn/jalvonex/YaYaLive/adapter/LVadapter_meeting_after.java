@@ -69,7 +69,7 @@ public class LVadapter_meeting_after extends BaseAdapter {
         }
         holder.meeting_name.setText(list.get(position).getMeetingname());
         // Both times must match "yyyy-MM-dd HH:mm:ss"; if either fails to parse, the date, time
-        // and duration fields keep whatever a recycled row last showed.
+        // and duration fields are emptied so a recycled row shows nothing from another meeting.
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String startdata = list.get(position).getLivestarttime();
@@ -93,6 +93,9 @@ public class LVadapter_meeting_after extends BaseAdapter {
             holder.meeting_des.setText("时长"+hours+"小时");
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.meeting_date.setText("");
+            holder.meeting_time.setText("");
+            holder.meeting_des.setText("");
         }
         // A new listener is set on every bind so the position it captures always matches the
         // current row.

@@ -70,8 +70,8 @@ public class LVadapter_meeting_before extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.meeting_name.setText(list.get(position).getMeetingname());
-        // A ParseException on either time only prints a stack trace, so the date, time and
-        // duration fields may still hold text from a previously bound row.
+        // A ParseException on either time empties the date, time and duration fields, so they
+        // never hold text from a previously bound row.
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String startdata = list.get(position).getLivestarttime();
@@ -94,6 +94,9 @@ public class LVadapter_meeting_before extends BaseAdapter {
             holder.meeting_des.setText("时长"+hours+"小时");
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.meeting_date.setText("");
+            holder.meeting_time.setText("");
+            holder.meeting_des.setText("");
         }
         // The listener is replaced on each bind, so the captured position and its meeting name and
         // id stay current for the recycled view.

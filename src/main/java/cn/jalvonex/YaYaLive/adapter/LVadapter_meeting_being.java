@@ -69,8 +69,8 @@ public class LVadapter_meeting_being extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.meeting_name.setText(list.get(position).getMeetingname());
-        // Parsing needs both strings in "yyyy-MM-dd HH:mm:ss"; on failure only the name is updated
-        // and the other fields keep stale values from recycling.
+        // Parsing needs both strings in "yyyy-MM-dd HH:mm:ss"; on failure only the name is shown
+        // and the other fields are emptied.
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String startdata = list.get(position).getLivestarttime();
@@ -93,6 +93,9 @@ public class LVadapter_meeting_being extends BaseAdapter {
             holder.meeting_des.setText("时长"+hours+"小时");
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.meeting_date.setText("");
+            holder.meeting_time.setText("");
+            holder.meeting_des.setText("");
         }
         // Passes the meeting name and id to the live detail screen under the keys "meetingname"
         // and "meetingid".

@@ -21,7 +21,7 @@ public class NetStateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeNetInfo != null) {
+        if (activeNetInfo != null && activeNetInfo.isConnected()) {
             nonetworklayout.setVisibility(View.GONE);
         } else {
             nonetworklayout.setVisibility(View.VISIBLE);

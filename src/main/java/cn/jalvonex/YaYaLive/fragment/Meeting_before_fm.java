@@ -187,9 +187,19 @@ public class Meeting_before_fm extends Fragment {
                                 }
                             }
                         });
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    //网络请求失败，显示加载失败
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadfaillayout.setVisibility(View.VISIBLE);
+                            meetingemptylayout.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         }).start();
