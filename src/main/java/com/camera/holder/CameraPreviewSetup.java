@@ -26,9 +26,9 @@ public class CameraPreviewSetup {
 
     /**
      * Applies stored and per-model settings, display orientation and a preview size to newCamera,
-     * then returns it. A null camera is returned unchanged. Any exception, including a
-     * non-Activity context or a null preferred size, is printed and swallowed, so the camera may
-     * come back only partly configured.
+     * then returns it. A null camera is returned unchanged. Without 640x480 or a preferred size,
+     * the camera keeps its preview size. Any exception, including a non-Activity context, is
+     * printed and swallowed, so the camera may come back only partly configured.
      */
     public final Camera configure(Context context, Camera newCamera, int cameraId) {
         camera = newCamera;
@@ -56,10 +56,10 @@ public class CameraPreviewSetup {
                             iterator.remove();
                         }
                     }
+                    String logTag = tag;
+                    new StringBuilder("preview width=").append(previewSize.width).append("preview height=").append(previewSize.height);
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
                 }
-                String logTag = tag;
-                new StringBuilder("preview width=").append(previewSize.width).append("preview height=").append(previewSize.height);
-                parameters.setPreviewSize(previewSize.width, previewSize.height);
                 camera.setParameters(parameters);
             }
         } catch (Exception e) {

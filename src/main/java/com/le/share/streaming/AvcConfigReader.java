@@ -61,10 +61,13 @@ final class AvcConfigReader {
                     return false;
                 }
                 if (value == 97) {
+                    long next = file.getFilePointer();
                     file.read(tagBuffer, 0, 3);
                     if ((tagBuffer[0] == 118) && (tagBuffer[1] == 99) && (tagBuffer[2] == 67)) {
                         break;
                     }
+                    // The real tag's "a" may be among these bytes; rescan from after this one.
+                    file.seek(next);
                 }
             }
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.view.SurfaceHolder;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -183,7 +184,12 @@ public abstract class CameraStreamer extends StreamBase {
                 if (Thread.interrupted()) {
                     break;
                 }
-                while (inputStream.read() != 109) {
+                int value;
+                while ((value = inputStream.read()) != 109) {
+                    // The recording ended before its "mdat" box.
+                    if (value == -1) {
+                        throw new EOFException("no mdat box in the recording");
+                    }
                 }
                 inputStream.read(header, 0, 3);
             }

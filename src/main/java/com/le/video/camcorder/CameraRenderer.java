@@ -219,8 +219,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 
   /**
    * Deletes the GL objects created in onSurfaceCreated under the lock shared with waitForRelease.
-   * Preview size goes back to -1, so onDrawFrame draws nothing until setPreviewSize is called
-   * again. filterBridge is nulled so the next filtered frame builds a new one.
+   * Preview size goes back to -1, so onDrawFrame draws nothing until onSurfaceCreated has run and
+   * setPreviewSize is called again. filterBridge is nulled so the next filtered frame builds a new
+   * one.
    */
   public final void release() {
     synchronized (this.lock) {
@@ -248,6 +249,10 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
       if (this.drawProgram != null) {
         this.drawProgram.release(true);
         this.drawProgram = null;
+      }
+      if (this.marginProgram != null) {
+        this.marginProgram.release(true);
+        this.marginProgram = null;
       }
       com.le.video.gles.GLHelper.deleteTexture(this.rawTexture);
       com.le.video.gles.GLHelper.deleteFramebuffer(this.rawFramebuffer);
@@ -396,6 +401,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   public final void startEncodingIfReady() {
     if (this.encoder.isReady() && this.encodeEnabled) {
       setRecordingRequested(true);
+      // Recording may already be off, as before the first surface, where status is still -1.
+      this.recording = true;
       setRecording(false);
     }
   }
@@ -403,6 +410,10 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   @Override
   public final void onDrawFrame(GL10 gl) {
     String text = this.overlayText;
+    // release() has run and onSurfaceCreated has not made a new camera surface yet.
+    if (this.cameraSurface == null) {
+      return;
+    }
     // Latches the newest camera frame on every call, even when nothing is drawn, so the timestamp
     // belongs to this frame.
     this.cameraSurface.updateTexImage();
@@ -595,7 +606,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
           // Copies the frame into the overlay texture, then composites the logo into the encoder
           // framebuffer flipped 180 degrees about x at y=0.5.
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, overlayFramebuffer);
-          lastResult = drawProgram.draw(outputTexture,
+          lastResult |= drawProgram.draw(outputTexture,
               com.le.video.gles.GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
 
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, encoderFramebuffer);
@@ -606,13 +617,13 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
           if (!showLogo) {
             Matrix.translateM(MATRIX_ROTATE_180, 0, 0.0f, -1.0f, 0.0f);
           }
-          lastResult = overlayProgram.drawOverlay(
+          lastResult |= overlayProgram.drawOverlay(
               overlayTexture, logoTexture,
               com.le.video.gles.GLHelper.IDENTITY_MATRIX, MATRIX_ROTATE_180,
               outputWidth, outputHeight);
         } else {
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, encoderFramebuffer);
-          lastResult = drawProgram.draw(outputTexture,
+          lastResult |= drawProgram.draw(outputTexture,
               com.le.video.gles.GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
         }
 
@@ -627,11 +638,12 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         // Framebuffer 0 is the window surface. The screen always shows rawTexture, so the logo and
         // the filterOutputEnabled choice affect only the encoded frames.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        lastResult = marginProgram.draw(rawTexture,
+        lastResult |= marginProgram.draw(rawTexture,
             com.le.video.gles.GLHelper.IDENTITY_MATRIX, surfaceWidth, surfaceHeight);
         com.le.video.gles.GLHelper.checkGlError("draw finished");
 
-        // Any nonzero result is reported once; the check at the top then stops further drawing.
+        // The passes' results are OR-ed, so a failed pass is not hidden by a later one. Any nonzero
+        // result is reported once; the check at the top then stops further drawing.
         if (lastResult != 0) {
           callback.onFrameRendered(lastResult);
         }

@@ -115,6 +115,26 @@ public class StreamSessionTest {
     }
 
     @Test
+    public void recordingThatEndsBeforeItsMediaDataFailsToStart() throws Exception {
+        CameraStreamer stream = new CameraStreamer(Camera.open(0)) {
+        };
+        stream.mode = 1;
+        IOException[] thrown = new IOException[1];
+        Thread starting = new Thread(() -> {
+            try {
+                stream.start();
+            } catch (IOException e) {
+                thrown[0] = e;
+            }
+        });
+        starting.setDaemon(true);
+        starting.start();
+        starting.join(3000);
+        assertTrue("the scan for the mdat box stops at the end of the recording", thrown[0] != null);
+        assertTrue(!stream.isStreaming());
+    }
+
+    @Test
     public void defaultVideoWithoutParameterSetsFailsToStart() throws Exception {
         Camera camera = Camera.open(0);
         StreamSession session = builder.setCamera(camera).build();

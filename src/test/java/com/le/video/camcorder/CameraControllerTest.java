@@ -65,6 +65,28 @@ public class CameraControllerTest {
     }
 
     @Test
+    public void encodingAskedForBeforeTheSurfaceStartsOnTheFirstFrame() {
+        CameraGLView view = new CameraGLView(Robolectric.buildActivity(Activity.class).setup().get());
+        VideoEncoder encoder = ReflectionHelpers.getField(view, "encoder");
+        encoder.ready = true;
+        view.renderer.startEncodingIfReady();
+        view.renderer.onSurfaceCreated(gl, null);
+        view.renderer.startDrawing();
+        view.renderer.onDrawFrame(gl);
+        assertEquals(1, (int) ReflectionHelpers.getField(view.renderer, "status"));
+        encoder.quit();
+    }
+
+    @Test
+    public void aFrameAfterReleaseDrawsNothing() {
+        CameraGLView view = new CameraGLView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.renderer.onSurfaceCreated(gl, null);
+        view.renderer.startDrawing();
+        view.renderer.release();
+        view.renderer.onDrawFrame(gl);
+    }
+
+    @Test
     public void everyFilterHasItsOwnEffectName() {
         Set<String> names = new HashSet<>();
         for (FilterType type : FilterType.values()) {
