@@ -401,9 +401,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   public final void startEncodingIfReady() {
     if (this.encoder.isReady() && this.encodeEnabled) {
       setRecordingRequested(true);
-      // Recording may already be off, as before the first surface, where status is still -1.
-      this.recording = true;
       setRecording(false);
+      // Recording may already have been off, as before the first surface, with status still -1.
+      this.status = 0;
     }
   }
 
