@@ -1,6 +1,7 @@
 package cn.jalvonex.YaYaLive;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class SecretLogin {
         okhttp.setConnectTimeout(10, TimeUnit.SECONDS);
 
 
-            SharedPreferences spf = activity.getSharedPreferences("userinfo",0);
+            SharedPreferences spf = activity.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
             username = spf.getString("username",null);
             password = spf.getString("password",null);
             if (username!=null&&password!=null){
@@ -60,7 +61,7 @@ public class SecretLogin {
                                     Log.e("偷偷登录","成功");
                                     Gson gson=new Gson();
                                     Login logininfo = gson.fromJson(result,Login.class);
-                                    SharedPreferences spf =activity.getSharedPreferences("userinfo",0);
+                                    SharedPreferences spf =activity.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
                                     SharedPreferences.Editor spfedit =spf.edit();
                                     spfedit.putString("gzhuserid",String.valueOf(logininfo.getContent().get(0).getGzhuserid()));
                                     spfedit.putString("sessionid",logininfo.getContent().get(0).getSessionid());

@@ -1,6 +1,7 @@
 package cn.jalvonex.YaYaLive;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class YaYaApp extends Application {
                         if (status.equals("0")) {
                             Gson gson = new Gson();
                             Login logininfo = gson.fromJson(result, Login.class);
-                            SharedPreferences spf = getSharedPreferences("userinfo", 0);
+                            SharedPreferences spf = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                             SharedPreferences.Editor spfedit = spf.edit();
                             spfedit.putString("username", username);
                             spfedit.putString("password", psdMD5);
