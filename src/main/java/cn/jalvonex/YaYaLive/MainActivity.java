@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity {
 
 		exit = (TextView) findViewById(R.id.exit);
 
-		meeting_slider = (View) findViewById(R.id.meeting_slider);
+		meeting_slider = findViewById(R.id.meeting_slider);
 		meeting_viewpager = (ViewPager) findViewById(R.id.meeting_viewpager);
 
 		text_check_color = getResources().getColor(R.color.text_meeting_check);
