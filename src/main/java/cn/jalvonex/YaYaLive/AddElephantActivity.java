@@ -247,10 +247,10 @@ public class AddElephantActivity extends Activity {
     //返回键监听
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == 4){
+        if(keyCode == KeyEvent.KEYCODE_BACK){
             finish();
         }
-        return keyCode == 4 || super.onKeyDown(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void getElephantNum(){
