@@ -84,7 +84,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
         confirm = (Button) findViewById( R.id.confirm_btn );
         add_elephant = (Button) findViewById( R.id.add_elephant_btn );
 
-        SharedPreferences sp = getSharedPreferences( "userinfo", 0 );
+        SharedPreferences sp = getSharedPreferences( "userinfo", MODE_PRIVATE );
         jsessionid = sp.getString( "sessionid" ,"");
         gzhuserid = sp.getString( "gzhuserid" ,"");
         Log.e( TAG, "gzhuserid: "+gzhuserid );
@@ -256,7 +256,7 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                                     public void run() {
                                                         try {
 
-                                                            Date enddate = new Date( Long.valueOf( now_end_time ).longValue() );
+                                                            Date enddate = new Date( Long.valueOf( now_end_time ) );
                                                             String now_end_date = dateFormat.format( enddate );
                                                             Log.e( TAG, "修改后的会议结束时间："+now_end_date );
 
