@@ -269,13 +269,13 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                                                     .build();
                                                             upurl = YaYaApp.HTTP_SERVER + "/meetlive!delayMeetingLiveTime;jsessionid=" + jsessionid + "?";
 
-                                                            Request build = new Request.Builder()
+                                                            Request delayRequest = new Request.Builder()
                                                                     .url( upurl )
                                                                     .post( body )
                                                                     .build();
-                                                            Response execute = okhttp.newCall( build ).execute();
-                                                            if (execute.isSuccessful()){
-                                                                String res = execute.body().string();
+                                                            Response delayResponse = okhttp.newCall( delayRequest ).execute();
+                                                            if (delayResponse.isSuccessful()){
+                                                                String res = delayResponse.body().string();
                                                                 JSONObject o = new JSONObject( res );
                                                                 if (o.getString( "content" ).equals( "success" )){
                                                                     Log.e( TAG, "延长会议时间成功: " );
@@ -288,11 +288,11 @@ public class IncreaseMeetingtimeActivity extends Activity {
                                                                     finish();
                                                                 }else {
                                                                     String jg = o.get( "content" ).toString();
-                                                                    Log.e( TAG, "服务器返回码: " + execute.code()+jg );
+                                                                    Log.e( TAG, "服务器返回码: " + delayResponse.code()+jg );
 
                                                                 }
                                                             } else {
-                                                                execute.body().close();
+                                                                delayResponse.body().close();
                                                                 runOnUiThread( extendFailed );
                                                             }
 
