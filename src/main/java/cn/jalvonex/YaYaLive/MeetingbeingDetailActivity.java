@@ -252,11 +252,11 @@ public class MeetingbeingDetailActivity extends Activity {
                 public void run() {
                     Log.e(TAG, "创建活动线程: ");
                     FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
-                    Iterator iter = map.entrySet().iterator();
+                    Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
                     while (iter.hasNext()) {
-                        Map.Entry entry = (Map.Entry) iter.next();
-                        String key = (String) entry.getKey();
-                        String value = (String) entry.getValue();
+                        Map.Entry<String, String> entry = iter.next();
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         formEncodingBuilder.add(key, value);
                     }
                     RequestBody requestBody = formEncodingBuilder.build();
