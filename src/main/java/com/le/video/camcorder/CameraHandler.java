@@ -12,22 +12,22 @@ import java.lang.ref.WeakReference;
  * methods as it is.
  */
 final class CameraHandler extends Handler {
-  private WeakReference controllerRef;
+  private WeakReference<CameraController> controllerRef;
 
   CameraHandler(CameraController controller) {
-    this.controllerRef = new WeakReference(controller);
+    this.controllerRef = new WeakReference<>(controller);
   }
 
   @Override
   public final void handleMessage(Message msg) {
-    CameraController controller = (CameraController) this.controllerRef.get();
+    CameraController controller = this.controllerRef.get();
     switch (msg.what) {
       case 0:
         // msg.obj must be an Integer for codes 0 and 6, a SurfaceTexture for 1 and a non-null
         // Boolean for 4. Any other type throws ClassCastException; a null Boolean throws
         // NullPointerException on unboxing.
-        int val = ((Integer) msg.obj).intValue();
-        CameraController.setZoom(controller, val);
+        int zoom = (Integer) msg.obj;
+        CameraController.setZoom(controller, zoom);
         break;
       case 1:
         CameraController.setSurfaceTexture(controller, (SurfaceTexture) msg.obj);
@@ -36,19 +36,16 @@ final class CameraHandler extends Handler {
         CameraController.onStartRequest(controller);
         break;
       case 3:
-        Object obj = msg.obj;
         CameraController.onStopRequest(controller);
         break;
       case 4:
-        int state = ((Boolean) msg.obj).booleanValue() ? 1 : 0;
-        CameraController.updateRecordingState(controller, state == 1);
+        CameraController.updateRecordingState(controller, (Boolean) msg.obj);
         break;
       case 5:
-        Object obj2 = msg.obj;
         CameraController.onReleaseRequest(controller);
         break;
       case 6:
-        int beautyLevel = ((Integer) msg.obj).intValue();
+        int beautyLevel = (Integer) msg.obj;
         CameraController.setBeautyLevel(controller, beautyLevel);
         break;
     }

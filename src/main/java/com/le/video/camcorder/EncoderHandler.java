@@ -14,17 +14,17 @@ import org.cocos2dx.lib.encoder.EglObject;
  * is collected are logged and dropped.
  */
 public final class EncoderHandler extends Handler {
-  private WeakReference encoderRef;
+  private WeakReference<VideoEncoder> encoderRef;
 
   public EncoderHandler(VideoEncoder encoder) {
-    this.encoderRef = new WeakReference(encoder);
+    this.encoderRef = new WeakReference<>(encoder);
   }
 
   @Override
   public final void handleMessage(Message msg) {
     int what = msg.what;
     Object obj = msg.obj;
-    VideoEncoder encoder = (VideoEncoder) this.encoderRef.get();
+    VideoEncoder encoder = this.encoderRef.get();
     if (encoder == null) {
       Log.w("CameraTextureDemo",
           "EncoderHandler.handleMessage: encoder is null");
