@@ -24,15 +24,15 @@ final class PacedReadThread extends Thread {
         this.capture.lastTimeNs = System.nanoTime();
         while (this.capture.running) {
           int bytesRead = this.capture.input != null ? this.capture.input.read(samples, 0, this.capture.bufferSize) : 0;
-          long timestamp = 0;
+          long durationUs = 0;
           if (bytesRead <= 0) {
             // No input: feed a buffer of silence, paced to real time
             System.arraycopy(silence, 0, samples, 0, this.capture.bufferSize);
-            timestamp = AudioCapture.computeDuration(this.capture.bufferSize, this.capture.sampleRate);
+            durationUs = AudioCapture.computeDuration(this.capture.bufferSize, this.capture.sampleRate);
             // Elapsed nanoseconds are divided by 1000 to give microseconds. sleepTime / 1000 is
             // then passed to Thread.sleep as milliseconds, so the cap holds one sleep to at most
             // 1000 ms.
-            long sleepTime = timestamp - (System.nanoTime() - this.capture.lastTimeNs) / 1000;
+            long sleepTime = durationUs - (System.nanoTime() - this.capture.lastTimeNs) / 1000;
             if (sleepTime > 1000000) {
               sleepTime = 1000000;
             }
@@ -48,10 +48,10 @@ final class PacedReadThread extends Thread {
             // now.
             this.capture.lastTimeNs = System.nanoTime();
           } else {
-            timestamp = AudioCapture.computeDuration(bytesRead, this.capture.sampleRate);
+            durationUs = AudioCapture.computeDuration(bytesRead, this.capture.sampleRate);
           }
           AudioCapture.syncState();
-          this.capture.sink.write(samples, bytesRead, timestamp);
+          this.capture.sink.write(samples, bytesRead, durationUs);
         }
         return;
       }

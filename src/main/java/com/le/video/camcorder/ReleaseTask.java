@@ -7,8 +7,8 @@ package com.le.video.camcorder;
 final class ReleaseTask implements Runnable {
   private CameraController controller;
 
-  ReleaseTask(CameraController controller2) {
-    this.controller = controller2;
+  ReleaseTask(CameraController controller) {
+    this.controller = controller;
   }
 
   @Override
