@@ -158,7 +158,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   public final void setRotation(int degrees) {
     this.rotation = degrees;
     Matrix.translateM(this.previewMatrix, 0, 0.5f, 0.5f, 0.0f);
-    Matrix.rotateM(this.previewMatrix, 0, (float) degrees, 0.0f, 0.0f, 1.0f);
+    Matrix.rotateM(this.previewMatrix, 0, degrees, 0.0f, 0.0f, 1.0f);
     Matrix.translateM(this.previewMatrix, 0, -0.5f, -0.5f, 0.0f);
   }
 
@@ -181,12 +181,11 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     this.audioStream = null;
   }
 
-  public final void setBitRate(int bitRate2) {
-    this.bitRate = bitRate2;
+  public final void setBitRate(int bitRate) {
+    this.bitRate = bitRate;
   }
 
   public final void setPreviewSize(int width, int height) {
-    String.format("setCameraPreviewSize: %dx%d", new Object[] {Integer.valueOf(width), Integer.valueOf(height)});
     this.previewWidth = width;
     this.previewHeight = height;
     // The next drawn frame pushes the new size to oesProgram as texel size and then clears this
@@ -289,7 +288,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   }
 
   public final void setRecording(boolean isRecording) {
-    new StringBuilder("changeRecordingState: was ").append(this.recording).append(" now ").append(isRecording);
     // Acts only on a real change. Stopping also stops the encoder and sets status 0, so the next
     // start sends a full EncodeRequest.
     if (this.recording != isRecording) {
@@ -354,7 +352,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
 
   @Override
   public final void onSurfaceChanged(GL10 gl, int width, int height) {
-    new StringBuilder("onSurfaceChanged ").append(width).append("x").append(height);
     this.marginDirty = true;
     this.surfaceWidth = width;
     this.surfaceHeight = height;
@@ -480,15 +477,12 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
               this.marginProgram.setMargins(0.0f, 0.0f, -bandX, -bandX);
             }
           } else {
-            String.format("setDisplayMargin %d x %d %d x %d, rotate %d",
-                this.outputWidth, this.outputHeight, this.surfaceWidth,
-                this.surfaceHeight, this.rotation);
-            // Example: mW 1.0 and vW 0.5625 give ratio 1.778, so gap = (1-0.5625)/2 = 0.219 on the
-            // first two margins.
-            float mW = (float) this.outputWidth / this.outputHeight;
-            float vW = (float) this.surfaceWidth / this.surfaceHeight;
-            float ratio = mW / vW;
-            if (mW < vW) {
+            // Example: texAspect 1.0 and surfAspect 0.5625 give ratio 1.778, so gap = (1-0.5625)/2 =
+            // 0.219 on the first two margins.
+            float texAspect = (float) this.outputWidth / this.outputHeight;
+            float surfAspect = (float) this.surfaceWidth / this.surfaceHeight;
+            float ratio = texAspect / surfAspect;
+            if (texAspect < surfAspect) {
               float gap = (1.0f - ratio) / 2.0f;
               this.marginProgram.setMargins(0.0f, 0.0f, gap, gap);
             } else {
@@ -524,8 +518,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         // beauty is above 0.
         if (filterStrength != 1.0f
             || !filterName.equals(FilterNames.getFilterName(FilterType.FILTER_NORMAL))
-            || beautyLevel != 0
-            || (useEncoderMode && !useEncoderMode)) {
+            || beautyLevel != 0) {
           // The camera image is first drawn into filterTexture. filterBridge reads that texture
           // and writes its result into rawFramebuffer.
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, filterFramebuffer);
@@ -614,9 +607,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
           Matrix.translateM(MATRIX_ROTATE_180, 0, 0.0f, 0.5f, 0.0f);
           Matrix.rotateM(MATRIX_ROTATE_180, 0, 180.0f, 1.0f, 0.0f, 0.0f);
           Matrix.translateM(MATRIX_ROTATE_180, 0, 0.0f, -0.5f, 0.0f);
-          if (!showLogo) {
-            Matrix.translateM(MATRIX_ROTATE_180, 0, 0.0f, -1.0f, 0.0f);
-          }
           lastResult |= overlayProgram.drawOverlay(
               overlayTexture, logoTexture,
               com.le.video.gles.GLHelper.IDENTITY_MATRIX, MATRIX_ROTATE_180,
