@@ -22,7 +22,7 @@ public abstract class CameraStreamer extends StreamBase {
     private HandlerThread videoThread = new HandlerThread("VideoThread");
     protected boolean streaming = false;
     protected boolean previewing = false;
-    private boolean cameraLocked = false;
+    private boolean cameraUnlocked = false;
 
     protected int videoEncoder;
     private int rotation = 0;
@@ -80,7 +80,6 @@ public abstract class CameraStreamer extends StreamBase {
 
     @Override
     public synchronized void configure() throws IOException {
-        boolean wasPreviewing = this.previewing;
         super.configure();
         new StringBuilder("Stream configuration: FPS: ").append(this.fallbackQuality.frameRate).append(" Width: ").append(this.fallbackQuality.width).append(" Height: ").append(this.fallbackQuality.height);
     }
@@ -119,7 +118,7 @@ public abstract class CameraStreamer extends StreamBase {
         if (this.camera != null) {
             super.stop();
             if (this.mode == 1) {
-                unlockCameraBack();
+                reconnectCamera();
             } else {
                 this.glView.stopRecording();
             }
@@ -129,7 +128,6 @@ public abstract class CameraStreamer extends StreamBase {
     @Override
     public synchronized void start() throws IOException {
         super.start();
-        int currentRotation = this.rotation;
     }
 
     public final synchronized void startPreview() {
@@ -142,7 +140,7 @@ public abstract class CameraStreamer extends StreamBase {
      */
     public final synchronized void stopPreviewSafely() {
         try {
-            unlockCameraBack();
+            reconnectCamera();
             camera.stopPreview();
         } catch (Exception e) {
         }
@@ -157,12 +155,12 @@ public abstract class CameraStreamer extends StreamBase {
     @Override
     protected final void startRecording() throws IOException {
         createPipes();
-        lockCamera();
+        unlockCamera();
         try {
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(camera);
-            mediaRecorder.setVideoSource(1);
-            mediaRecorder.setOutputFormat(1);
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setVideoEncoder(videoEncoder);
             mediaRecorder.setVideoSize(quality.width, quality.height);
             mediaRecorder.setVideoFrameRate(quality.frameRate);
@@ -185,7 +183,7 @@ public abstract class CameraStreamer extends StreamBase {
                     break;
                 }
                 int value;
-                while ((value = inputStream.read()) != 109) {
+                while ((value = inputStream.read()) != 'm') {
                     // The recording ended before its "mdat" box.
                     if (value == -1) {
                         throw new EOFException("no mdat box in the recording");
@@ -194,7 +192,7 @@ public abstract class CameraStreamer extends StreamBase {
                 inputStream.read(header, 0, 3);
             }
 
-            while ((header[0] != 100) || (header[1] != 97) || (header[2] != 116));
+            while ((header[0] != 'd') || (header[1] != 'a') || (header[2] != 't'));
         } catch (IOException e) {
             // Stops the stream before rethrowing, so the camera is reconnected.
             stop();
@@ -220,16 +218,16 @@ public abstract class CameraStreamer extends StreamBase {
     }
 
     /**
-     * cameraLocked means camera.unlock() was called. The flag is cleared even if reconnect fails.
+     * cameraUnlocked means camera.unlock() was called. The flag is cleared even if reconnect fails.
      */
-    protected final void unlockCameraBack() {
-        if (cameraLocked) {
+    protected final void reconnectCamera() {
+        if (cameraUnlocked) {
             try {
                 camera.reconnect();
             } catch (Exception e) {
                 e.getMessage();
             }
-            cameraLocked = false;
+            cameraUnlocked = false;
         }
     }
 
@@ -237,14 +235,14 @@ public abstract class CameraStreamer extends StreamBase {
      * Hands the camera to MediaRecorder. The flag is set even if unlock throws, so reconnect is
      * still attempted later.
      */
-    protected final void lockCamera() {
-        if (!cameraLocked) {
+    protected final void unlockCamera() {
+        if (!cameraUnlocked) {
             try {
                 camera.unlock();
             } catch (Exception e) {
                 e.getMessage();
             }
-            cameraLocked = true;
+            cameraUnlocked = true;
         }
     }
 }

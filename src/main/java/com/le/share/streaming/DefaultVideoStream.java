@@ -28,7 +28,7 @@ public class DefaultVideoStream extends CameraStreamer {
     public synchronized void configure() throws IOException {
         super.configure();
         File probe = File.createTempFile("probe", ".mp4");
-        lockCamera();
+        unlockCamera();
         try {
             MediaRecorder recorder = new MediaRecorder();
             recorder.setCamera(camera);
@@ -47,7 +47,7 @@ public class DefaultVideoStream extends CameraStreamer {
         } catch (Exception e) {
             throw new StreamConfigException("probe recording failed: " + e.getMessage());
         } finally {
-            unlockCameraBack();
+            reconnectCamera();
         }
         RandomAccessFile file = new RandomAccessFile(probe, "r");
         byte[] probedSps;
