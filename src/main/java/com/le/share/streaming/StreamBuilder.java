@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import com.le.share.streaming.rtmp.RtmpPublisher;
 
 /**
- * Singleton builder. Input type 3 yields DefaultAudioStream, and useInputPreferences switches to
- * 5, RtmpAudioStream. Output type 2 yields DefaultVideoStream, and useOutputSink switches to 1,
+ * Singleton builder. Audio type 3 yields DefaultAudioStream, and useRtmpAudio switches to 5,
+ * RtmpAudioStream. Video type 2 yields DefaultVideoStream, and useRtmpVideo switches to 1,
  * RtmpVideoStream.
  */
 public class StreamBuilder {
@@ -17,10 +17,10 @@ public class StreamBuilder {
     private Camera camera;
     private Context context;
     private boolean enabled;
-    private int inputType;
+    private int audioType;
     private AudioQuality profile;
     private SessionCallback statsListener;
-    private int outputType;
+    private int videoType;
     private RtmpPublisher publisher;
     private String rtmpUrl;
     private int rotation;
@@ -33,8 +33,8 @@ public class StreamBuilder {
 
     private StreamBuilder() {
         this.profile = AudioQuality.DEFAULT;
-        this.outputType = 2;
-        this.inputType = 3;
+        this.videoType = 2;
+        this.audioType = 3;
         this.bufferSize = 64;
         this.rotation = 0;
         this.enabled = false;
@@ -86,12 +86,8 @@ public class StreamBuilder {
 
         StreamSession pipeline = new StreamSession();
 
-        String url = this.rtmpUrl;
-        int size = this.bufferSize;
-        SessionCallback listener = this.statsListener;
-        pipeline.setCallback(listener);
-        Context ctx = this.context;
-        switch (inputType) {
+        pipeline.setCallback(statsListener);
+        switch (audioType) {
             case 3:
                 pipeline.setAudioStream(new DefaultAudioStream());
                 break;
@@ -107,7 +103,7 @@ public class StreamBuilder {
             default:
                 break;
         }
-        switch (outputType) {
+        switch (videoType) {
             case 1: {
                 RtmpVideoStream outputSink = new RtmpVideoStream(camera, publisher);
                 if (this.context != null) {
@@ -118,8 +114,7 @@ public class StreamBuilder {
                 break;
             }
             case 2: {
-                DefaultVideoStream outputSink2 = new DefaultVideoStream(camera);
-                pipeline.setVideoStream(outputSink2);
+                pipeline.setVideoStream(new DefaultVideoStream(camera));
                 break;
             }
             default:
@@ -131,7 +126,6 @@ public class StreamBuilder {
             cameraStreamer.setRotation(rotation);
             // Fixed ports: video 5006, audio 5004.
             cameraStreamer.setPort(5006);
-            Context appContext = this.context;
             CameraStreamer.noopConfigure();
         }
         if (pipeline.getAudioStream() != null) {
@@ -142,8 +136,8 @@ public class StreamBuilder {
         return pipeline;
     }
 
-    public final StreamBuilder useInputPreferences() {
-        this.inputType = 5;
+    public final StreamBuilder useRtmpAudio() {
+        this.audioType = 5;
         return this;
     }
 
@@ -157,18 +151,18 @@ public class StreamBuilder {
         streamBuilder.rtmpUrl = this.rtmpUrl;
         streamBuilder.rotation = this.rotation;
         streamBuilder.videoQuality = this.videoQuality.copy();
-        streamBuilder.outputType = this.outputType;
+        streamBuilder.videoType = this.videoType;
         streamBuilder.enabled = this.enabled;
         streamBuilder.bufferSize = this.bufferSize;
-        streamBuilder.inputType = this.inputType;
+        streamBuilder.audioType = this.audioType;
         StreamBuilder copy = streamBuilder.setProfile(this.profile);
         copy.context = this.context;
         copy.statsListener = this.statsListener;
         return copy;
     }
 
-    public final StreamBuilder useOutputSink() {
-        outputType = 1;
+    public final StreamBuilder useRtmpVideo() {
+        videoType = 1;
         return this;
     }
 }

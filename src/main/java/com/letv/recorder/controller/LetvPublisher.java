@@ -87,7 +87,7 @@ public class LetvPublisher extends Publisher {
 		}
 		rtmpPublisher = new RtmpPublisher(pushUrl);
 		session = StreamBuilder.getInstance().setContext(context).setCamera(camera).setPublisher(rtmpPublisher)
-				.useInputPreferences().useOutputSink().build();
+				.useRtmpAudio().useRtmpVideo().build();
 		session.getVideoStream().setCameraController(videoRecordDevice.getGlView());
 		try {
 			session.start();

@@ -49,7 +49,7 @@ public class StreamSessionTest {
         StreamSession session = builder.build();
         assertEquals(DefaultAudioStream.class, session.getAudioStream().getClass());
         assertEquals(DefaultVideoStream.class, session.getVideoStream().getClass());
-        session = builder.useInputPreferences().useOutputSink().build();
+        session = builder.useRtmpAudio().useRtmpVideo().build();
         assertEquals(RtmpAudioStream.class, session.getAudioStream().getClass());
         assertEquals(RtmpVideoStream.class, session.getVideoStream().getClass());
     }
@@ -58,7 +58,7 @@ public class StreamSessionTest {
     public void rtmpSessionHandsAudioAndVideoUnitsToThePublisherAndReportsBitrate() throws Exception {
         RtmpPublisher publisher = new RtmpPublisher("rtmp://localhost/live/A1");
         StreamSession session = builder.setCamera(Camera.open(0)).setPublisher(publisher)
-                .useInputPreferences().useOutputSink().build();
+                .useRtmpAudio().useRtmpVideo().build();
         List<Long> bitrates = new CopyOnWriteArrayList<>();
         session.setCallback(bitrates::add);
         // The controller's encoder output: SPS, PPS and a frame behind Annex-B start codes.
