@@ -31,11 +31,10 @@ public final class VideoQuality {
     public final boolean isSameAs(VideoQuality other) {
         boolean same = false;
         if (other != null) {
-            boolean sameWidth = other.width == this.width ? true : false;
-            boolean sameSize = sameWidth & (other.height == this.height) ? true : false;
-            boolean sameRate = sameSize & (other.frameRate == this.frameRate) ? true : false;
-            boolean sameAll = sameRate & (other.bitrate == this.bitrate) ? true : false;
-            same = sameAll;
+            boolean sameWidth = other.width == this.width;
+            boolean sameSize = sameWidth & (other.height == this.height);
+            boolean sameRate = sameSize & (other.frameRate == this.frameRate);
+            same = sameRate & (other.bitrate == this.bitrate);
         }
         return same;
     }
