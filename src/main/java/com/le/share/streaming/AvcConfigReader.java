@@ -50,7 +50,6 @@ final class AvcConfigReader {
     private boolean seekToAvcC() {
         boolean success = true;
         try {
-            success = true;
             // Scanning starts 8 bytes past offset and reads byte by byte until "avcC" or end of
             // file.
             file.seek(offset + 8L);
@@ -60,10 +59,10 @@ final class AvcConfigReader {
                 if (value == -1) {
                     return false;
                 }
-                if (value == 97) {
+                if (value == 'a') {
                     long next = file.getFilePointer();
                     file.read(tagBuffer, 0, 3);
-                    if ((tagBuffer[0] == 118) && (tagBuffer[1] == 99) && (tagBuffer[2] == 67)) {
+                    if ((tagBuffer[0] == 'v') && (tagBuffer[1] == 'c') && (tagBuffer[2] == 'C')) {
                         break;
                     }
                     // The real tag's "a" may be among these bytes; rescan from after this one.
@@ -95,11 +94,11 @@ final class AvcConfigReader {
 
     public final String getPpsBase64() {
         // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-        return Base64.encodeToString(this.pps, 0, this.ppsLength, 2);
+        return Base64.encodeToString(this.pps, 0, this.ppsLength, Base64.NO_WRAP);
     }
 
     public final String getSpsBase64() {
-        return Base64.encodeToString(this.sps, 0, this.spsLength, 2);
+        return Base64.encodeToString(this.sps, 0, this.spsLength, Base64.NO_WRAP);
     }
 
 }
