@@ -146,15 +146,15 @@ public class MediaDevices {
 	}
 
 	/**
-	 * flag 为摄像头id：0 后置，1 前置。正在预览时换到新摄像头继续预览
+	 * cameraId：0 后置，1 前置。正在预览时换到新摄像头继续预览
 	 */
-	public synchronized boolean switchCamera(int flag) {
-		if (flag == cameraParams.cameraId) {
+	public synchronized boolean switchCamera(int cameraId) {
+		if (cameraId == cameraParams.cameraId) {
 			return true;
 		}
 		boolean open = camera != null;
 		stop();
-		cameraParams.cameraId = flag;
+		cameraParams.cameraId = cameraId;
 		return !open || start();
 	}
 

@@ -23,8 +23,8 @@ public class VideoRecordDevice extends RecordDevices implements Observer {
     private MediaDevices mediaDevices;
     private CameraGLView glView;
 
-    public VideoRecordDevice(Context context, CameraParams item, RecorderContext recorderContext) {
-        mediaDevices = new MediaDevices(context, item, recorderContext);
+    public VideoRecordDevice(Context context, CameraParams cameraParams, RecorderContext recorderContext) {
+        mediaDevices = new MediaDevices(context, cameraParams, recorderContext);
     }
 
     Camera getCamera() {
@@ -61,16 +61,15 @@ public class VideoRecordDevice extends RecordDevices implements Observer {
 
     @Override
     public void reset() {
-        MediaDevices mediaDevices2 = mediaDevices;
     }
 
     /**
      * Locks both this device and the CameraParams class, so a concurrent getCameraParams never
      * overlaps an update.
      */
-    synchronized void setCaramsParams(CameraParams item) {
+    synchronized void setCameraParams(CameraParams cameraParams) {
         synchronized (CameraParams.class) {
-            mediaDevices.setCameraParams(item);
+            mediaDevices.setCameraParams(cameraParams);
         }
     }
 
@@ -108,8 +107,8 @@ public class VideoRecordDevice extends RecordDevices implements Observer {
         mediaDevices.stop();
     }
 
-    public boolean switchCamera(int flag) {
-        return mediaDevices.switchCamera(flag);
+    public boolean switchCamera(int cameraId) {
+        return mediaDevices.switchCamera(cameraId);
     }
 
     /**
@@ -118,29 +117,29 @@ public class VideoRecordDevice extends RecordDevices implements Observer {
      */
     @Override
     public void update(Observable arg0, Object arg1) {
-        int flag2 = ((Bundle) arg1).getInt("flag");
+        int flag = ((Bundle) arg1).getInt("flag");
         // 3: 关闭闪光灯, 2: 打开闪光灯
-        if (3 == flag2) {
+        if (3 == flag) {
             setFlashFlag(false);
-        } else if (2 == flag2) {
+        } else if (2 == flag) {
             setFlashFlag(true);
         }
         // 6、7: 切换摄像头
-        if (6 == flag2) {
+        if (6 == flag) {
             switchCamera(0);
-        } else if (7 == flag2) {
+        } else if (7 == flag) {
             switchCamera(1);
         }
     }
 
     /**
-     * The GL view must be set before the surface view, and the back-reference on glview is set
-     * last, so glView is non-null before any call back into this device.
+     * The GL view must be set before the surface view, and the back-reference on surfaceView is
+     * set last, so glView is non-null before any call back into this device.
      */
-    public void bindingGLView(CameraSurfaceView glview) {
-        glView = glview.getGlView();
+    public void bindingGLView(CameraSurfaceView surfaceView) {
+        glView = surfaceView.getGlView();
         mediaDevices.setGlView(glView);
-        mediaDevices.setSurfaceView(glview);
-        glview.setVideoRecordDevice(this);
+        mediaDevices.setSurfaceView(surfaceView);
+        surfaceView.setVideoRecordDevice(this);
     }
 }
