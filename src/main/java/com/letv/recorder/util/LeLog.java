@@ -97,14 +97,13 @@ public class LeLog {
 	}
 
 	/**
-	 * Despite its name, tag is the message text; the actual tag is always "push_stream", and a
-	 * null throwable logs the message without a trace.
+	 * The tag is always "push_stream", and a null throwable logs the message without a trace.
 	 */
-	public static void e(String tag, Throwable tr) {
+	public static void e(String msg, Throwable tr) {
 		if (tr == null) {
-			e(LogType.KLogConsoleFile, "push_stream", tag);
+			e(LogType.KLogConsoleFile, "push_stream", msg);
 		} else {
-			e(LogType.KLogConsoleFile, "push_stream", tag, tr);
+			e(LogType.KLogConsoleFile, "push_stream", msg, tr);
 		}
 	}
 

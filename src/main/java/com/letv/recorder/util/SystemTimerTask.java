@@ -22,8 +22,8 @@ final class SystemTimerTask extends TimerTask {
 		// Listeners are notified while holding the list lock, so a listener that changes the list
 		// from another thread waits until the loop ends.
 		synchronized (manager.listeners) {
-			for (SystemTimerListener lis : manager.listeners) {
-				lis.onSystemTimer(manager.getTime());
+			for (SystemTimerListener listener : manager.listeners) {
+				listener.onSystemTimer(manager.getTime());
 			}
 		}
 	}
