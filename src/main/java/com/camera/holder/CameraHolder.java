@@ -68,7 +68,6 @@ public final class CameraHolder {
      * become CameraOpenException.
      */
     public final synchronized Camera open(int id) throws CameraOpenException {
-        Camera result = null;
         Checks.require(this.lockCount == 0);
         if ((this.camera != null) && (this.cameraId != id)) {
             this.camera.release();
@@ -84,7 +83,7 @@ public final class CameraHolder {
                 throw new CameraOpenException(e);
             }
             if (this.camera == null) {
-                return result;
+                return null;
             }
             this.parameters = this.camera.getParameters();
         } else {
@@ -93,7 +92,7 @@ public final class CameraHolder {
             } catch (IOException e) {
                 throw new CameraOpenException(e);
             } catch (RuntimeException e) {
-                return result;
+                return null;
             }
             this.camera.setParameters(this.parameters);
         }
@@ -102,8 +101,7 @@ public final class CameraHolder {
         // under its new user.
         this.handler.removeMessages(1);
         this.lastReleaseTime = 0L;
-        result = this.camera;
-        return result;
+        return this.camera;
     }
 
     /**

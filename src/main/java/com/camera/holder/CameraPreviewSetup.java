@@ -36,7 +36,6 @@ public class CameraPreviewSetup {
             if (camera != null) {
                 parameters = camera.getParameters();
                 settings.getCameraParams(context, parameters, cameraId);
-                DeviceCameraConfig.getInstance();
                 DeviceCameraConfig.setOrientation((Activity) context, camera, cameraId);
                 List<Camera.Size> supportedSizes = camera.getParameters().getSupportedPreviewSizes();
                 // Camera.Size equality compares width and height, so this matches any supported
@@ -56,7 +55,6 @@ public class CameraPreviewSetup {
                             iterator.remove();
                         }
                     }
-                    String logTag = tag;
                     new StringBuilder("preview width=").append(previewSize.width).append("preview height=").append(previewSize.height);
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Surface;
 
 import com.camera.holder.core.params.CameraParams;
 
@@ -147,37 +148,35 @@ public class DeviceCameraConfig {
      * Three models get a fixed orientation: 270 for camera 1, 90 otherwise. All others follow the
      * camera's mounting angle corrected by display rotation. A null activity counts as rotation 0.
      */
-    public static void setOrientation(Activity activity, Camera camera, int i) {
+    public static void setOrientation(Activity activity, Camera camera, int cameraId) {
         int rotation = 0;
         String model = Build.MODEL;
 
-        String tag2 = tag;
-
-        new StringBuilder("setOrientation() model=").append(model).append(" cameraId=").append(i);
+        new StringBuilder("setOrientation() model=").append(model).append(" cameraId=").append(cameraId);
         if ((model.equals("M7009")) || (model.equals("TL6000")) || (model.equals("XC2"))) {
-            if (i == 1)
+            if (cameraId == 1)
                 camera.setDisplayOrientation(270);
             else
                 camera.setDisplayOrientation(90);
         } else {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(i, info);
+            Camera.getCameraInfo(cameraId, info);
             if (activity != null)
                 switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-                    case 1:
+                    case Surface.ROTATION_90:
                         rotation = 90;
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         rotation = 180;
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         rotation = 270;
 
                 }
             // Facing 1 is the front camera, whose preview is mirrored, so the sum is negated.
             // Front: orientation 270 at rotation 90 gives (360 - 0) % 360 = 0. Back: orientation
             // 90 at rotation 270 gives (90 - 270 + 360) % 360 = 180.
-            camera.setDisplayOrientation(info.facing == 1 ? (360 - (info.orientation + rotation) % 360) % 360 : (info.orientation - rotation + 360) % 360);
+            camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (info.orientation + rotation) % 360) % 360 : (info.orientation - rotation + 360) % 360);
         }
     }
 
@@ -188,15 +187,15 @@ public class DeviceCameraConfig {
      * spelling exactly.
      */
     private static void readStoredParams(Context context, int cameraId, CameraParams params) {
-        String str;
+        String stored;
         if (cameraId == 0)
-            str = context.getSharedPreferences("net_camera_params", 0).getString("key_back_camera_params_json", null);
+            stored = context.getSharedPreferences("net_camera_params", Context.MODE_PRIVATE).getString("key_back_camera_params_json", null);
         else {
-            str = context.getSharedPreferences("net_camera_params", 0).getString("key_front_camera_params_json", null);
+            stored = context.getSharedPreferences("net_camera_params", Context.MODE_PRIVATE).getString("key_front_camera_params_json", null);
         }
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(stored)) {
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(stored);
                 if (json.has("standard_vidoe_size")) {
                     String string = json.getString("standard_vidoe_size");
                     // An empty size string keeps the model default.
@@ -218,17 +217,17 @@ public class DeviceCameraConfig {
                         params.setSupportRecordingHint(false);
                 }
                 if (json.has("support_auto_focus")) {
-                    String str3 = json.getString("support_auto_focus");
-                    if (str3.equals(TRUE_VALUE))
+                    String string = json.getString("support_auto_focus");
+                    if (string.equals(TRUE_VALUE))
                         params.setSupportAutoFocus(true);
-                    else if (str3.equals(FALSE_VALUE))
+                    else if (string.equals(FALSE_VALUE))
                         params.setSupportAutoFocus(false);
                 }
                 if (json.has("support_expand_fullscreen")) {
-                    String str2 = json.getString("support_expand_fullscreen");
-                    if (str2.equals(TRUE_VALUE))
+                    String string = json.getString("support_expand_fullscreen");
+                    if (string.equals(TRUE_VALUE))
                         params.setSupportExpandFullscreen(true);
-                    else if (str2.equals(FALSE_VALUE))
+                    else if (string.equals(FALSE_VALUE))
                         params.setSupportExpandFullscreen(false);
                 }
             } catch (JSONException e) {
