@@ -76,7 +76,6 @@ public final class CameraHolder {
         }
         if (this.camera == null) {
             try {
-                new StringBuilder("open camera ").append(id);
                 this.camera = Camera.open(id);
                 this.cameraId = id;
             } catch (RuntimeException e) {

@@ -55,7 +55,6 @@ public class CameraPreviewSetup {
                             iterator.remove();
                         }
                     }
-                    new StringBuilder("preview width=").append(previewSize.width).append("preview height=").append(previewSize.height);
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
                 }
                 camera.setParameters(parameters);

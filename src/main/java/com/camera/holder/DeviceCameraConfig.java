@@ -152,7 +152,6 @@ public class DeviceCameraConfig {
         int rotation = 0;
         String model = Build.MODEL;
 
-        new StringBuilder("setOrientation() model=").append(model).append(" cameraId=").append(cameraId);
         if ((model.equals("M7009")) || (model.equals("TL6000")) || (model.equals("XC2"))) {
             if (cameraId == 1)
                 camera.setDisplayOrientation(270);

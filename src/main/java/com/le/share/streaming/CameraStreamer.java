@@ -7,6 +7,8 @@ import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.view.SurfaceHolder;
 
+import com.le.video.camcorder.CameraController;
+
 import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -32,7 +34,7 @@ public abstract class CameraStreamer extends StreamBase {
     private SurfaceHolder.Callback holderCallback = null;
     protected PreviewSurface previewView = null;
 
-    private com.le.video.camcorder.CameraController glView = null;
+    private CameraController glView = null;
     private boolean usesGlView = false;
 
     protected SharedPreferences preferences = null;
@@ -81,7 +83,6 @@ public abstract class CameraStreamer extends StreamBase {
     @Override
     public synchronized void configure() throws IOException {
         super.configure();
-        new StringBuilder("Stream configuration: FPS: ").append(this.fallbackQuality.frameRate).append(" Width: ").append(this.fallbackQuality.width).append(" Height: ").append(this.fallbackQuality.height);
     }
 
     public final void setRotation(int rotation) {
@@ -104,7 +105,7 @@ public abstract class CameraStreamer extends StreamBase {
     /**
      * From now on, preview and non-mode-1 stop go through the controller.
      */
-    public final void setCameraController(com.le.video.camcorder.CameraController controller) {
+    public final void setCameraController(CameraController controller) {
         this.usesGlView = true;
         this.glView = controller;
     }
@@ -225,7 +226,6 @@ public abstract class CameraStreamer extends StreamBase {
             try {
                 camera.reconnect();
             } catch (Exception e) {
-                e.getMessage();
             }
             cameraUnlocked = false;
         }
@@ -240,7 +240,6 @@ public abstract class CameraStreamer extends StreamBase {
             try {
                 camera.unlock();
             } catch (Exception e) {
-                e.getMessage();
             }
             cameraUnlocked = true;
         }
