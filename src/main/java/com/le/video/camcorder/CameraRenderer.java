@@ -7,6 +7,10 @@ import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
 import com.le.video.gles.GLFilterBridge;
+import com.le.video.gles.GLHelper;
+import com.le.video.gles.GLRenderPass;
+import com.le.video.gles.GLTextureType;
+import com.le.video.gles.TextureProgram;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,21 +39,21 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   private int encoderFramebuffer;
   private SurfaceTexture encoderSurface;
   private int encoderTexture;
-  private com.le.video.gles.GLRenderPass filtProgram;
-  private com.le.video.gles.GLRenderPass drawProgram;
+  private GLRenderPass filtProgram;
+  private GLRenderPass drawProgram;
   private String filterName;
   private String blendFilterName;
   private float[] filterMatrix = new float[16];
   private int filterTexture;
   private int filterFramebuffer;
-  private com.le.video.gles.GLRenderPass marginProgram;
+  private GLRenderPass marginProgram;
   private float[] previewMatrix = new float[16];
   private int rawFramebuffer;
   private int rawTexture;
-  private com.le.video.gles.GLRenderPass oesProgram;
+  private GLRenderPass oesProgram;
   private int overlayFramebuffer;
   private int overlayTexture;
-  private com.le.video.gles.GLRenderPass overlayProgram;
+  private GLRenderPass overlayProgram;
   private String outputDir;
   // 0 = needs a new encode request, 1 = encoding, 2 = needs the current EGL context
   private int status;
@@ -225,22 +229,22 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
   public final void release() {
     synchronized (this.lock) {
       if (this.showLogo) {
-        com.le.video.gles.GLHelper.deleteTexture(this.logoTexture);
+        GLHelper.deleteTexture(this.logoTexture);
       }
       if (this.filtProgram != null) {
         this.filtProgram.release(true);
         this.filtProgram = null;
       }
-      com.le.video.gles.GLHelper.deleteTexture(this.filterTexture);
-      com.le.video.gles.GLHelper.deleteFramebuffer(this.filterFramebuffer);
+      GLHelper.deleteTexture(this.filterTexture);
+      GLHelper.deleteFramebuffer(this.filterFramebuffer);
       if (this.overlayProgram != null) {
         this.overlayProgram.release(true);
         this.overlayProgram = null;
       }
-      com.le.video.gles.GLHelper.deleteTexture(this.overlayTexture);
-      com.le.video.gles.GLHelper.deleteFramebuffer(this.overlayFramebuffer);
-      com.le.video.gles.GLHelper.deleteTexture(this.encoderTexture);
-      com.le.video.gles.GLHelper.deleteFramebuffer(this.encoderFramebuffer);
+      GLHelper.deleteTexture(this.overlayTexture);
+      GLHelper.deleteFramebuffer(this.overlayFramebuffer);
+      GLHelper.deleteTexture(this.encoderTexture);
+      GLHelper.deleteFramebuffer(this.encoderFramebuffer);
       if (this.encoderSurface != null) {
         this.encoderSurface.release();
         this.encoderSurface = null;
@@ -253,9 +257,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         this.marginProgram.release(true);
         this.marginProgram = null;
       }
-      com.le.video.gles.GLHelper.deleteTexture(this.rawTexture);
-      com.le.video.gles.GLHelper.deleteFramebuffer(this.rawFramebuffer);
-      com.le.video.gles.GLHelper.deleteTexture(this.cameraTextureId);
+      GLHelper.deleteTexture(this.rawTexture);
+      GLHelper.deleteFramebuffer(this.rawFramebuffer);
+      GLHelper.deleteTexture(this.cameraTextureId);
       if (this.cameraSurface != null) {
         this.cameraSurface.release();
         this.cameraSurface = null;
@@ -319,28 +323,28 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
     }
     // All GL objects are created here on the GL thread, sized to the output size as it is at this
     // moment.
-    this.filtProgram = new com.le.video.gles.GLRenderPass(
-        new com.le.video.gles.TextureProgram(com.le.video.gles.GLTextureType.TEXTURE_2D_FILT));
-    this.filterTexture = com.le.video.gles.GLHelper.createTexture(this.outputWidth, this.outputHeight);
-    this.filterFramebuffer = com.le.video.gles.GLHelper.createFramebuffer(this.filterTexture);
-    this.overlayProgram = new com.le.video.gles.GLRenderPass(
-        new com.le.video.gles.TextureProgram(com.le.video.gles.GLTextureType.TEXTURE_2D_OVERLAY));
-    this.overlayTexture = com.le.video.gles.GLHelper.createTexture(this.outputWidth, this.outputHeight);
-    this.overlayFramebuffer = com.le.video.gles.GLHelper.createFramebuffer(this.overlayTexture);
-    this.encoderTexture = com.le.video.gles.GLHelper.createTexture(this.outputWidth, this.outputHeight);
-    this.encoderFramebuffer = com.le.video.gles.GLHelper.createFramebuffer(this.encoderTexture);
+    this.filtProgram = new GLRenderPass(
+        new TextureProgram(GLTextureType.TEXTURE_2D_FILT));
+    this.filterTexture = GLHelper.createTexture(this.outputWidth, this.outputHeight);
+    this.filterFramebuffer = GLHelper.createFramebuffer(this.filterTexture);
+    this.overlayProgram = new GLRenderPass(
+        new TextureProgram(GLTextureType.TEXTURE_2D_OVERLAY));
+    this.overlayTexture = GLHelper.createTexture(this.outputWidth, this.outputHeight);
+    this.overlayFramebuffer = GLHelper.createFramebuffer(this.overlayTexture);
+    this.encoderTexture = GLHelper.createTexture(this.outputWidth, this.outputHeight);
+    this.encoderFramebuffer = GLHelper.createFramebuffer(this.encoderTexture);
     this.encoderSurface = new SurfaceTexture(this.encoderTexture);
-    this.drawProgram = new com.le.video.gles.GLRenderPass(
-        new com.le.video.gles.TextureProgram(com.le.video.gles.GLTextureType.TEXTURE_2D));
-    this.marginProgram = new com.le.video.gles.GLRenderPass(
-        new com.le.video.gles.TextureProgram(com.le.video.gles.GLTextureType.TEXTURE_2D));
-    this.rawTexture = com.le.video.gles.GLHelper.createTexture(this.outputWidth, this.outputHeight);
-    this.rawFramebuffer = com.le.video.gles.GLHelper.createFramebuffer(this.rawTexture);
-    this.oesProgram = new com.le.video.gles.GLRenderPass(
-        new com.le.video.gles.TextureProgram(com.le.video.gles.GLTextureType.TEXTURE_EXT));
+    this.drawProgram = new GLRenderPass(
+        new TextureProgram(GLTextureType.TEXTURE_2D));
+    this.marginProgram = new GLRenderPass(
+        new TextureProgram(GLTextureType.TEXTURE_2D));
+    this.rawTexture = GLHelper.createTexture(this.outputWidth, this.outputHeight);
+    this.rawFramebuffer = GLHelper.createFramebuffer(this.rawTexture);
+    this.oesProgram = new GLRenderPass(
+        new TextureProgram(GLTextureType.TEXTURE_EXT));
     this.cameraTextureId = this.oesProgram.getTextureId();
     if (this.showLogo) {
-      this.logoTexture = com.le.video.gles.GLHelper.loadTexture(this.outputDir
+      this.logoTexture = GLHelper.loadTexture(this.outputDir
           + "/logo1.png");
     }
     this.cameraSurface = new SurfaceTexture(this.cameraTextureId);
@@ -600,7 +604,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
           // framebuffer flipped 180 degrees about x at y=0.5.
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, overlayFramebuffer);
           lastResult |= drawProgram.draw(outputTexture,
-              com.le.video.gles.GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
+              GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
 
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, encoderFramebuffer);
           Matrix.setIdentityM(MATRIX_ROTATE_180, 0);
@@ -609,12 +613,12 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
           Matrix.translateM(MATRIX_ROTATE_180, 0, 0.0f, -0.5f, 0.0f);
           lastResult |= overlayProgram.drawOverlay(
               overlayTexture, logoTexture,
-              com.le.video.gles.GLHelper.IDENTITY_MATRIX, MATRIX_ROTATE_180,
+              GLHelper.IDENTITY_MATRIX, MATRIX_ROTATE_180,
               outputWidth, outputHeight);
         } else {
           GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, encoderFramebuffer);
           lastResult |= drawProgram.draw(outputTexture,
-              com.le.video.gles.GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
+              GLHelper.IDENTITY_MATRIX, outputWidth, outputHeight);
         }
 
         // Finishes all GL work before reading pixels back and before the encoder uses
@@ -629,8 +633,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer {
         // the filterOutputEnabled choice affect only the encoded frames.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         lastResult |= marginProgram.draw(rawTexture,
-            com.le.video.gles.GLHelper.IDENTITY_MATRIX, surfaceWidth, surfaceHeight);
-        com.le.video.gles.GLHelper.checkGlError("draw finished");
+            GLHelper.IDENTITY_MATRIX, surfaceWidth, surfaceHeight);
+        GLHelper.checkGlError("draw finished");
 
         // The passes' results are OR-ed, so a failed pass is not hidden by a later one. Any nonzero
         // result is reported once; the check at the top then stops further drawing.
